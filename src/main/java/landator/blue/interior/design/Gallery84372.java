@@ -44,7 +44,7 @@ import java.io.OutputStream;
 
 public class Gallery84372 extends AndromoActivity
 {
-	private static ThemeChecker themeChecker = new ThemeChecker();
+	private static ActivityHelper themeChecker = new ActivityHelper();
 	
 	int themeId = -1;
 
@@ -54,9 +54,9 @@ public class Gallery84372 extends AndromoActivity
 
 	private int selectedIndex = -1;
 	/**
-	 * The wallpaper action is offered only while FeatureFlags.isEnabled() returns false.
+	 * The wallpaper action is offered only while DeviceCapabilities.isWallpaperUnsupported() returns false.
 	 */
-	private boolean wallpaperEnabled = !FeatureFlags.isEnabled();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean wallpaperPending = false;
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
@@ -135,7 +135,7 @@ public class Gallery84372 extends AndromoActivity
 									}
 								}
 							};
-							new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+							new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 							break;
 						}
 						ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -234,7 +234,7 @@ public class Gallery84372 extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -544,7 +544,7 @@ public class Gallery84372 extends AndromoActivity
 			// returns a drawable at once.
 			photoHolder.thumbnail.setTag(filename);
 
-			BitmapDrawable drawable = this.bitmapCache.load(filename, request);
+			BitmapDrawable drawable = this.bitmapCache.loadDrawable(filename, request);
 			if (drawable != null) {
 				photoHolder.thumbnail.setImageDrawable(drawable);
 				photoHolder.thumbnail.setTag(null);

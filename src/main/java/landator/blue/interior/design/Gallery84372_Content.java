@@ -426,7 +426,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
         // If the platform supports wallpapers, this feature is enabled,
         if (wallpaperEnabled) {
             // On old platforms without a wallpaper chooser, set the wallpaper directly
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.hasWallpaperChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.isSupported()) {
                 final String imageFile = getPhotoPath(pos);
                 if (imageFile != "") {
                     try {
@@ -479,8 +479,8 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
                             // The chooser could not be started, so try the fallback first
-                            if (WallpaperSupport.hasFallbackPicker()) {
-                                WallpaperSupport.openFallbackPicker(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.openFallback(this);
                             } else try {
                                 // Set the wallpaper using the core Android wallpaper manager
                                 if (imageFile != "") {
@@ -512,7 +512,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
      * during a drag.
      */
     @Override
-    public final void onPageScrolled(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
         // Apply the current caption state to the pages currently being on screen
         applyCaptionState(arg0, captionsVisible, false);
         applyCaptionState(arg0 + 1, captionsVisible, false);
@@ -548,7 +548,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
     
     @Override
@@ -635,7 +635,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                 pager.setCurrentItem(selectItem, false);
             }
         }
-        AdLoader.loadAd(this,
+        AdLoader.load(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.AdPlacement.CONTENT);
     }

@@ -57,7 +57,7 @@ public class Gallery84373 extends AndromoActivity {
 	 * Evaluated once when the activity is constructed; later changes to the restriction are not
 	 * picked up.
 	 */
-	private boolean wallpaperEnabled= !DeviceCapabilities.isWallpaperRestricted();
+	private boolean wallpaperEnabled= !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled= true;
 	private boolean wallpaperPending= false;
 	private final BroadcastReceiver wallpaperReceiver= new WallpaperReceiver();
@@ -111,7 +111,7 @@ public class Gallery84373 extends AndromoActivity {
 				// once the cache returns a drawable immediately.
 				thumbnailHolder.thumbnail.setTag(fileName);
 
-				final BitmapDrawable cachedDrawable= imageCache.getDrawable(fileName, request);
+				final BitmapDrawable cachedDrawable= imageCache.loadDrawable(fileName, request);
 
 				if (cachedDrawable != null) {
 					thumbnailHolder.thumbnail.setImageDrawable(cachedDrawable);
@@ -320,7 +320,7 @@ public class Gallery84373 extends AndromoActivity {
 			Uri targetFileUri= null;
 			// Before API 9, unless a set-as chooser is preferred, the asset is streamed straight
 			// to WallpaperManager. Otherwise it is copied to Pictures and offered to other apps.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.prefersSetAsChooser()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
 				final String assetPath= getPhotoAssetPath(position);
 	
 				if (assetPath != "") {
@@ -373,8 +373,8 @@ public class Gallery84373 extends AndromoActivity {
 						catch (final ActivityNotFoundException anfe) {
 							// If no app accepts ACTION_ATTACH_DATA, a fallback handler runs when
 							// available; otherwise the wallpaper is set directly from the asset.
-							if (WallpaperSupport.hasFallbackHandler()) {
-								WallpaperSupport.handleFallback(this);
+							if (WallpaperSupport.hasFallback()) {
+								WallpaperSupport.openFallback(this);
 							}
 							else
 								try {
@@ -421,7 +421,7 @@ public class Gallery84373 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class Gallery84373 extends AndromoActivity {
 									}
 								}
 							};
-							new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+							new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						}
 						else {
 							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
@@ -536,7 +536,7 @@ public class Gallery84373 extends AndromoActivity {
 
 		// -1 marks a colour not yet resolved from the theme.
 		if (themeColor == -1) {
-			themeColor= ColorResolver.resolveColor(this);
+			themeColor= ColorResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Gallery84373_activity_title);
 
@@ -582,7 +582,7 @@ public class Gallery84373 extends AndromoActivity {
 		}
 
 		LinearLayout adLayout= (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.load(this, adLayout);
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ import java.util.Map;
  * Full-screen pager over one gallery's asset photos, with a captions toggle, share and
  * set-as-wallpaper. It registers itself as the pager's page-change listener in onCreate.
  */
-public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
+public class Gallery84373_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	int selectedIndex = -1;
 	
@@ -57,7 +57,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 	PhotoPagerAdapter pagerAdapter;
 	
 	private boolean useIntentIndex = true;
-	private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 
@@ -245,13 +245,13 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
                         }
                     };
             
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Gallery84373_Content.this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Gallery84373_Content.this);
 				
                 dialogBuilder
-					.b(message)
-					.a(dialogButtonListener)
-					.b(dialogButtonListener)
-					.a()
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, dialogButtonListener)
+					.setNegativeButton(android.R.string.cancel, dialogButtonListener)
+					.create()
 					.show();
 			}
 			else
@@ -297,7 +297,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 		return "Photo";
 	}
 	private static ActivityHelper navigationHelper = new ActivityHelper();
-	private ContentState contentState = null;
+	private ContentAd contentState = null;
 
 	/**
 	 * Page count comes from the photo_files array. The titles and captions arrays are indexed by
@@ -683,7 +683,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 			this.captionsVisible = this.captionsEnabled;
 		}
 
-		imageCache = BitmapCache.get(this);
+		imageCache = BitmapCache.getInstance(this);
 		
 		IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Must stay paired with unregisterReceiver in onDestroy.
@@ -719,7 +719,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 
 		LinearLayout rl = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, rl, AdConfig.AdPlacement.banner);
+		AdLoader.load(this, rl, AdConfig.AdPlacement.CONTENT);
 
 	}
 
@@ -819,7 +819,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 				
 				if (index != selectedIndex && fragment != null)
 				{
-					fragment.setCaptionsVisible(this.captionsVisible, false);
+					fragment.setCaptionVisible(this.captionsVisible, false);
 				}
 			}
 			break;
@@ -835,7 +835,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 	}
 	
 	@Override
-	public void a(int position, float positionOffset)
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Both this page and the next are refreshed; refreshFragmentCaption ignores position + 1
 		// past the last page.
@@ -844,12 +844,12 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 	}
 	
 	@Override
-	public void a(int state) { }
+	public void onPageScrollStateChanged(int state) { }
 
 	@Override
-	public void b(int position)
+	public void onPageSelected(int position)
 	{
-		pager.pendingItem  = null;
+		pager.pendingTarget  = null;
 		
 		refreshFragmentCaption(position, this.captionsVisible, false);
 	}
@@ -871,7 +871,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.e
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, page);
 			if (fragment != null)
 			{
-				fragment.setCaptionsVisible(visible, animated);
+				fragment.setCaptionVisible(visible, animated);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ public class Gallery84374 extends AndromoActivity {
     /**
      * The wallpaper option is on only when the feature flag does not disable it.
      */
-    private boolean wallpaperEnabled = false || !FeatureFlags.isWallpaperDisabled();
+    private boolean wallpaperEnabled = false || !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     /**
      * Set just before a wallpaper is applied and cleared on failure or by WallpaperSetReceiver.
@@ -75,7 +75,7 @@ public class Gallery84374 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -122,13 +122,13 @@ public class Gallery84374 extends AndromoActivity {
 
         String[] photoFiles = resources.getStringArray(photoFilesArrayId);
 
-        private CaptionProvider imageLoader = null;
+        private BitmapCache imageLoader = null;
 
         public PhotoAdapter(Context context) {
             super();
             this.context = context;
             inflater = LayoutInflater.from(context);
-            imageLoader = CaptionProvider.getInstance(context);
+            imageLoader = BitmapCache.getInstance(context);
         }
 
         private Context context;
@@ -344,7 +344,7 @@ public class Gallery84374 extends AndromoActivity {
         if (wallpaperEnabled) {
             // Below API level 9 with no chooser required, the asset stream goes straight to
             // WallpaperManager and no file is copied.
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.needsChooser()) {
+            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
                 String assetPath = getAssetPath(itemId);
                 if (assetPath != "") {
                     try {
@@ -398,8 +398,8 @@ public class Gallery84374 extends AndromoActivity {
                         } catch (ActivityNotFoundException resolveError) {
                             // When nothing handles ACTION_ATTACH_DATA, a fallback handler is tried
                             // first, then the asset is set directly.
-                            if (WallpaperSupport.hasFallbackHandler()) {
-                                WallpaperSupport.openFallbackHandler(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.openFallback(this);
                             } else {
                                 try {
                                     if (assetPath != "") {
@@ -458,7 +458,7 @@ public class Gallery84374 extends AndromoActivity {
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(Gallery84374.this).b(message).a(listener).b(listener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(Gallery84374.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                                 break;
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[] {
@@ -543,7 +543,7 @@ public class Gallery84374 extends AndromoActivity {
         
         // -1 means no theme colour was chosen yet, so it is read from the theme.
         if (themeColor == -1) {
-            themeColor = ColorResolver.getThemeColor(this);
+            themeColor = ColorResolver.resolve(this);
         }
         setToolbarTitle(R.string.Gallery84374_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -586,7 +586,7 @@ public class Gallery84374 extends AndromoActivity {
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     private final class WallpaperSetReceiver extends BroadcastReceiver {

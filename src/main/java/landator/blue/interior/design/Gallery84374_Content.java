@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery84374_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery84374_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     
@@ -53,7 +53,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
      * The wallpaper entries in both the options menu and the context menu appear only while this
      * flag is true, which requires the device not to be wallpaper-restricted.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -337,11 +337,11 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
                     }
                 }
             };
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(permissionListener)
-                    .b(permissionListener)
-                    .a()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, permissionListener)
+                    .setNegativeButton(android.R.string.cancel, permissionListener)
+                    .create()
                     .show();
         } else {
             ActivityCompat.requestPermissions(this,
@@ -401,7 +401,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
         Intent intent2;
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT >= 9 ||
-                    WallpaperSupport.isLegacyWallpaperBlocked()) {
+                    WallpaperSupport.isSupported()) {
                 if (wallpaperEnabled) {
                     String fileAssetPath = getPhotoAssetPath(position);
                     if (fileAssetPath != "") {
@@ -446,8 +446,8 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperSupport.hasWallpaperChooser()) {
-                                    WallpaperSupport.openWallpaperChooser(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.openFallback(this);
                                 } else {
                                     try {
                                         if (fileAssetPath != "") {
@@ -508,7 +508,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
             // holds, it returns that existing fragment.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionsVisible(visible, show);
+                fragment.setCaptionVisible(visible, show);
             }
         }
     }
@@ -593,7 +593,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
         } else {
             captionsVisible = captionsEnabled;
         }
-        settings = BitmapCache.get(this);
+        settings = BitmapCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws, so the two calls must stay in matching lifecycle methods.
@@ -623,7 +623,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
         LinearLayout bannerLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
         
-        AdLoader.load(this, bannerLayout, AdConfig.AdPlacement.PHOTO_VIEWER);
+        AdLoader.load(this, bannerLayout, AdConfig.AdPlacement.CONTENT);
     }
     
     @Override
@@ -693,7 +693,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
                             (Fragment) fragmentRef.get() :
                             null);
                     if (position != pagerItem && fragment != null) {
-                        fragment.setCaptionsVisible(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 handled = true;
@@ -720,12 +720,12 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
     }
     
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
         /* NOP */
     }
     
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Applies the caption state to the page at position and to the next one. setPhotoCaptions
         // ignores the next position when it is past the end.
         setPhotoCaptions(position, captionsVisible, false);
@@ -733,8 +733,8 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.e
     }
     
     @Override
-    public final void b(int position) {
-        pager.currentPageOverride = null;
+    public final void onPageSelected(int position) {
+        pager.pendingTarget = null;
         setPhotoCaptions(position, captionsVisible, false);
     }
     

@@ -50,7 +50,7 @@ public class Gallery84375 extends AndromoActivity {
     int storagePermissionRequest;
     int customWindowColor = -1;
     private int selectedIndex;
-    private boolean wallpaperEnabled = !WallpaperAvailability.isDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean wallpaperSetPending = false;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperReceiver();
@@ -82,7 +82,7 @@ public class Gallery84375 extends AndromoActivity {
         registerReceiver(wallpaperChangeReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         // -1 means the color has not been resolved yet.
         if (customWindowColor == -1) {
-            customWindowColor = ColorResolver.resolveColor(this);
+            customWindowColor = ColorResolver.resolve(this);
         }
         setToolbarTitle(R.string.Gallery84375_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -209,7 +209,7 @@ public class Gallery84375 extends AndromoActivity {
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this).b(message).a(permissionDialogListener).b(permissionDialogListener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionDialogListener).setNegativeButton(android.R.string.cancel, permissionDialogListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                             }
@@ -284,7 +284,7 @@ public class Gallery84375 extends AndromoActivity {
             // Older platforms without a chooser set the wallpaper straight from the asset stream.
             // All others copy the image to public storage and offer it to other apps through
             // ATTACH_DATA.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
                 String assetPath = getAssetPath(aSelectedIndex);
                 if (assetPath != "") {
                     try {
@@ -335,7 +335,7 @@ public class Gallery84375 extends AndromoActivity {
                             // Otherwise the wallpaper is set directly from the asset, the same way
                             // as on older platforms.
                             if (WallpaperSupport.hasFallback()) {
-                                WallpaperSupport.showFallback(this);
+                                WallpaperSupport.openFallback(this);
                             } else {
                                 try {
                                     if (assetPath != "") {

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
+public class Gallery84375_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     @Override
     protected String getActivityTypeForAnalytics()
@@ -66,13 +66,13 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
     /**
      * Decided once, when the activity object is created.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     private ContentAd adContent = null;
 
@@ -83,7 +83,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
 
     protected boolean isParentReachable()
     {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     protected boolean getHandleCustomWindowColor()
@@ -293,7 +293,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
 
             if (setIndex != -1)
             {
-                pager.a(setIndex, false);
+                pager.setCurrentItem(setIndex, false);
             }
         }
 
@@ -463,7 +463,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
         {
             // The chooser flow runs on API 9 and later or when WallpaperSupport allows it. Other
             // devices write the asset straight to WallpaperManager.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.canUseChooser())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSupported())
             {
                 if (wallpaperEnabled)
                 {
@@ -520,7 +520,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
                                 // its own fallback.
                                 if (WallpaperSupport.hasFallback())
                                 {
-                                    WallpaperSupport.showFallback(this);
+                                    WallpaperSupport.openFallback(this);
                                 }
                                 else
                                 {
@@ -643,11 +643,11 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
                 };
 
                 // Show the rationale dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.b(getString(messageId)).
-                a(clickListener).
-                b(clickListener).
-                a().
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setMessage(getString(messageId)).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                create().
                 show();
             }
             else
@@ -811,7 +811,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         updateFragmentCaption(position, captionsVisible, false);
         updateFragmentCaption(position + 1, captionsVisible, false);
@@ -831,14 +831,14 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
-        pager.n = null;
+        pager.pendingTarget = null;
         updateFragmentCaption(position, captionsVisible, false);
     }
 
     @Override
-    public final void a(int state)
+    public final void onPageScrollStateChanged(int state)
     {
 
     }

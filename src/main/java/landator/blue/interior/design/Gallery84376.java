@@ -211,7 +211,7 @@ public class Gallery84376 extends AndromoActivity {
         }
         // API 9 and up, or legacy support, goes through the media copy and chooser; older devices
         // only get the direct setStream below.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isLegacy()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
             if (wallpaperAllowed) {
                 Uri wallpaperUri = null;
 
@@ -250,8 +250,8 @@ public class Gallery84376 extends AndromoActivity {
                             // Fallbacks when no activity accepts ACTION_ATTACH_DATA: open the
                             // system wallpaper picker if possible, otherwise write the asset
                             // straight to WallpaperManager.
-                            if (WallpaperSupport.canOpenChooser()) {
-                                WallpaperSupport.openWallpaperPicker(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.openFallback(this);
                             } else {
                                 try {
                                     if (wallpaperPath != "") {
@@ -318,7 +318,7 @@ public class Gallery84376 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isThemeAllowed(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -332,10 +332,10 @@ public class Gallery84376 extends AndromoActivity {
     }
 
     /**
-     * Wallpaper is turned off whenever DeviceCapabilities.isEnabled() returns true. This also
+     * Wallpaper is turned off whenever DeviceCapabilities.isWallpaperUnsupported() returns true. This also
      * hides the menu entry and the context menu when sharing is off.
      */
-    private boolean wallpaperAllowed = true && !DeviceCapabilities.isEnabled();
+    private boolean wallpaperAllowed = true && !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareAllowed = true;
     private boolean wallpaperPending = false;
 
@@ -357,7 +357,7 @@ public class Gallery84376 extends AndromoActivity {
                         // Writing to the public Pictures folder needs WRITE_EXTERNAL_STORAGE.
                         // Without it, show the rationale or request the permission. pendingItemId
                         // tells onRequestPermissionsResult which item to apply.
-                        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                                 String permissionRationaleMessage = getString(R.string.file_save_permission_request);
@@ -372,11 +372,11 @@ public class Gallery84376 extends AndromoActivity {
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this)
-                                        .b(permissionRationaleMessage)
-                                        .a(dialogOnClickListener)
-                                        .b(dialogOnClickListener)
-                                        .a()
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(permissionRationaleMessage)
+                                        .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                                        .create()
                                         .show();
 
 
@@ -583,7 +583,7 @@ public class Gallery84376 extends AndromoActivity {
             this.context = context;
             this.inflater = LayoutInflater.from(context);
             this.photoFiles = resources.getStringArray(arrayRes);
-            this.cache = BitmapCache.create(context);
+            this.cache = BitmapCache.getInstance(context);
         }
 
         @Override
@@ -605,7 +605,7 @@ public class Gallery84376 extends AndromoActivity {
                     photoHolder.thumbnail.setTag(file);
 
                     // Ask the bitmap cache to load the image
-                    BitmapDrawable bitmapDrawable = cache.get(file, request);
+                    BitmapDrawable bitmapDrawable = cache.loadDrawable(file, request);
 
                     // Good case - it's already been drawn, set it and clear the tag
                     if (bitmapDrawable != null) {

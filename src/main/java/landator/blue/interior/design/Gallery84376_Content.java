@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery84376_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery84376_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
@@ -56,7 +56,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
     /**
      * Read once, when the activity instance is constructed.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -253,7 +253,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
         // Request code 2 is what onRequestPermissionsResult matches to resume setting the
         // wallpaper. The direct request below passes the literal 2, so both must change together.
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -284,11 +284,11 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
                     }
                 };
 
-                android.support.v7.app.c permissionAlertDialog = new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(actionListener)
-                        .b(actionListener)
-                        .a();
+                android.support.v7.app.AlertDialog permissionAlertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, actionListener)
+                        .setNegativeButton(android.R.string.cancel, actionListener)
+                        .create();
 
                 permissionAlertDialog.show();
 
@@ -414,9 +414,9 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
 
         Uri photoUri = null;
         if (wallpaperEnabled) {
-            // Below API 9, unless WallpaperSupport.useSetAsIntent() says otherwise, the asset is
+            // Below API 9, unless WallpaperSupport.isSupported() says otherwise, the asset is
             // streamed straight to WallpaperManager without exporting a file.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useSetAsIntent()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
 
                 /* Set the wallpaper directly from the asset */
 
@@ -492,8 +492,8 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
 
                             /* No activity handles the chooser, fall back to another approach */
 
-                            if (WallpaperSupport.canUseWallpaperPicker()) {
-                                WallpaperSupport.openWallpaperPicker(this);
+                            if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.openFallback(this);
                             } else {
                                 try {
                                     if (assetPath != "") {
@@ -519,14 +519,14 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void b(int index) {
-        pager.activeView = null;
+    public void onPageSelected(int index) {
+        pager.pendingTarget = null;
 
         setCaptionVisibility(index, captionsShown, false);
     }
 
     @Override
-    public void a(int index, float offset) {
+    public void onPageScrolled(int index, float offset, int positionOffsetPixels) {
 
         // Both this page and the next one are updated because two pages can be on screen while
         // scrolling. Past the last page, the second call is ignored.
@@ -535,7 +535,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public void a(int index) {
+    public void onPageScrollStateChanged(int index) {
 
     }
 
@@ -670,7 +670,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
     @Override
     protected boolean isParentReachable() {
 
-        return featureChecker.isSupported(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -735,7 +735,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.e
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.CONTENT;
-        AdLoader.loadAd(this, adContainer, adPlacement);
+        AdLoader.load(this, adContainer, adPlacement);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class Gallery84377 extends AndromoActivity {
     @Override
     protected boolean isParentReachable () {
         // The parent screen can be reached only when the activity uses the "material" style.
-        return activityHelper.matchesStyle(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private Uri exportPhoto(int index, boolean forWallpaper) {
@@ -404,7 +404,7 @@ public class Gallery84377 extends AndromoActivity {
                         permissionRequestCode = 2;
                         pendingItemId = index;
 
-                        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String message = getString(R.string.file_save_permission_request);
@@ -423,11 +423,11 @@ public class Gallery84377 extends AndromoActivity {
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this)
-                                        .b(message)
-                                        .a(toUse)
-                                        .b(toUse)
-                                        .a()
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, toUse)
+                                        .setNegativeButton(android.R.string.cancel, toUse)
+                                        .create()
                                         .show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -460,7 +460,7 @@ public class Gallery84377 extends AndromoActivity {
      */
     private void setWallpaper(int index){
         if(wallpaperEnabled){
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserPreferred()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
 
                 if(wallpaperEnabled){
                     Uri exportedPhoto = null;
@@ -505,8 +505,8 @@ public class Gallery84377 extends AndromoActivity {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException ex) {
                                 // Resort to manually setting the device wallpaper
-                                if(WallpaperSupport.hasFallbackHandler()){
-                                    WallpaperSupport.handleFallback(Gallery84377.this);
+                                if(WallpaperSupport.hasFallback()){
+                                    WallpaperSupport.openFallback(Gallery84377.this);
                                 } else {
                                     try {
                                         String filePath2 = getPhotoPath(index);
@@ -715,7 +715,7 @@ public class Gallery84377 extends AndromoActivity {
                 thumbHolder.thumbnail.setTag(thumbnailFile);
 
                 // Null means the image is not cached yet, and the view is left unchanged here.
-                BitmapDrawable cachedImage = imageCache.getBitmap(thumbnailFile, loadRequest);
+                BitmapDrawable cachedImage = imageCache.loadDrawable(thumbnailFile, loadRequest);
 
                 if (cachedImage != null) {
                     thumbHolder.thumbnail.setImageDrawable(cachedImage);

@@ -82,7 +82,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
         // Both request paths use the value 2, so either one reaches the same case in
         // onRequestPermissionsResult.
         this.permissionRequestCode = FILE_SAVE_PERMISSION_REQUEST_CODE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -110,10 +110,10 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                             }
                         };
                 new android.support.v7.app.AlertDialog.Builder(this)
-                        .b(message)
-                        .a(dialogClickListener)
-                        .b(dialogClickListener)
-                        .a()
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .create()
                         .show();
             } else {
                 // No explanation needed, we can request the permission.
@@ -229,7 +229,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
             String wallpaperAssetPath = null;
             Uri contentImageUri = null;
 
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isChooserSupported()) {
+            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
                 if (wallpaperEnabled) {
                     wallpaperAssetPath = getAssetPath(currentItem);
 
@@ -263,8 +263,8 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperSupport.hasWallpaperFallback())
-                                    WallpaperSupport.startWallpaperFallback(this);
+                                if (WallpaperSupport.hasFallback())
+                                    WallpaperSupport.openFallback(this);
                                 else
                                     try {
                                         if (wallpaperAssetPath != "") {
@@ -417,7 +417,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -496,7 +496,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                 pager.setCurrentItem(position, false);
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.load(this, layout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -592,11 +592,11 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Updates the page at position and the next one, the two pages that can be on screen
         // together during a swipe.
         applyCaptionState(position, captionsVisible, false);
@@ -604,8 +604,8 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public void b(int position) {
-        pager.activePage = null;
+    public void onPageSelected(int position) {
+        pager.pendingTarget = null;
         applyCaptionState(position, captionsVisible, false);
     }
 

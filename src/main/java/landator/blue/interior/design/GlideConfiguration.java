@@ -5,8 +5,11 @@ import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule{
     @Override
-  public final void a(GlideBuilder builder) {
+  public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // PREFER_ARGB_8888 asks for full 32-bit colour, 4 bytes per pixel.
-        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
+
+    @Override
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {}
 }
