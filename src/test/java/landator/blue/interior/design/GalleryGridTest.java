@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -17,9 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,7 +33,6 @@ public class GalleryGridTest
 
 	private final String gallery;
 	private final String title;
-	private final PausedExecutorService decoder = new PausedExecutorService();
 	private Activity activity;
 	private RecyclerView grid;
 
@@ -50,9 +45,7 @@ public class GalleryGridTest
 	@Before
 	public void openGrid() throws Exception
 	{
-		ShadowPausedAsyncTask.overrideExecutor(decoder);
-		Class<? extends Activity> grid = Class.forName("landator.blue.interior.design." + gallery).asSubclass(Activity.class);
-		activity = Robolectric.buildActivity(grid).setup().get();
+		activity = Screens.open(gallery, new Intent()).get();
 		this.grid = activity.findViewById(R.id.recycler);
 	}
 
@@ -73,8 +66,6 @@ public class GalleryGridTest
 	@Test
 	public void showsASquareThumbnailOfEachIndexPhoto()
 	{
-		decoder.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
 		String[] files = activity.getResources().getStringArray(activity.getResources().getIdentifier(gallery + "_photo_index_files", "array", activity.getPackageName()));
 		assertEquals(files.length, grid.getChildCount());
 		for (int i = 0; i < files.length; i++) {
