@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,11 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -42,27 +37,10 @@ public class PhotoViewerTest
 	}
 
 	private final String gallery;
-	private String[] files;
-	private String[] titles;
-	private String[] captions;
 
 	public PhotoViewerTest(String gallery)
 	{
 		this.gallery = gallery;
-	}
-
-	@Before
-	public void readGallery()
-	{
-		files = array("photo_files");
-		titles = array("photo_titles");
-		captions = array("photo_captions");
-	}
-
-	private String[] array(String name)
-	{
-		Resources resources = RuntimeEnvironment.getApplication().getResources();
-		return resources.getStringArray(resources.getIdentifier(gallery + "_" + name, "array", RuntimeEnvironment.getApplication().getPackageName()));
 	}
 
 	private ActivityController<? extends Activity> open(Integer index) throws Exception
@@ -79,16 +57,15 @@ public class PhotoViewerTest
 		return viewer.findViewById(R.id.pager);
 	}
 
+	private String[] array(Activity viewer, String name)
+	{
+		return viewer.getResources().getStringArray(viewer.getResources().getIdentifier(gallery + "_" + name, "array", viewer.getPackageName()));
+	}
+
 	/** The live page that shows photo i. */
 	private View page(Activity viewer, int i)
 	{
-		String path = gallery + "/gallery_581625_182190_" + gallery.substring(7) + "/" + files[i];
-		for (Fragment fragment : ((FragmentActivity) viewer).getSupportFragmentManager().getFragments()) {
-			if (path.equals(fragment.getArguments().getString("assetPath"))) {
-				return fragment.getView();
-			}
-		}
-		return null;
+		return Screens.page(viewer, Screens.photoPath(gallery, i));
 	}
 
 	private static boolean captionShown(View page)
@@ -102,6 +79,8 @@ public class PhotoViewerTest
 		Activity viewer = open(1).get();
 		PhotoViewPager pager = pager(viewer);
 		assertEquals(1, pager.getCurrentItem());
+		String[] titles = array(viewer, "photo_titles");
+		String[] captions = array(viewer, "photo_captions");
 		View page = page(viewer, 1);
 		assertEquals(titles[1], ((TextView) page.findViewById(R.id.photo_title)).getText().toString());
 		assertEquals(captions[1], ((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
@@ -113,7 +92,7 @@ public class PhotoViewerTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(pager.pendingTarget);
 		assertEquals(titles[2], ((TextView) page(viewer, 2).findViewById(R.id.photo_title)).getText().toString());
-		assertEquals(files.length, pager.getAdapter().getCount());
+		assertEquals(array(viewer, "photo_files").length, pager.getAdapter().getCount());
 	}
 
 	@Test

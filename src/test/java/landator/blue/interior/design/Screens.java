@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +40,25 @@ final class Screens
 		decoder.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/** The asset path of photo i of a gallery ("Gallery84372"), as its screens name it. */
+	static String photoPath(String gallery, int i)
+	{
+		Resources resources = RuntimeEnvironment.getApplication().getResources();
+		int files = resources.getIdentifier(gallery + "_photo_files", "array", RuntimeEnvironment.getApplication().getPackageName());
+		return gallery + "/gallery_581625_182190_" + gallery.substring(7) + "/" + resources.getStringArray(files)[i];
+	}
+
+	/** The viewer's live page that shows the photo at that asset path. */
+	static View page(Activity viewer, String photoPath)
+	{
+		for (Fragment fragment : ((FragmentActivity) viewer).getSupportFragmentManager().getFragments()) {
+			if (photoPath.equals(fragment.getArguments().getString("assetPath"))) {
+				return fragment.getView();
+			}
+		}
+		throw new AssertionError("no live page shows " + photoPath);
 	}
 
 	/** Long-presses the view and returns the context menu that opens. */
