@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -32,8 +31,7 @@ public class PhotoViewerTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> galleries()
 	{
-		return Arrays.asList(new Object[][] { { "Gallery84372" }, { "Gallery84373" }, { "Gallery84374" },
-				{ "Gallery84375" }, { "Gallery84376" }, { "Gallery84377" } });
+		return Screens.galleries();
 	}
 
 	private final String gallery;

@@ -1,5 +1,6 @@
 package landator.blue.interior.design;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.Arrays;
+import java.util.Collection;
+
 /**
  * Opens the app's screens as a user reaches them, with the photo decoding run to its end.
  */
@@ -28,6 +32,13 @@ final class Screens
 {
 	private Screens()
 	{
+	}
+
+	/** The six galleries, each as a test's one parameter. */
+	static Collection<Object[]> galleries()
+	{
+		return Arrays.asList(new Object[][] { { "Gallery84372" }, { "Gallery84373" }, { "Gallery84374" },
+				{ "Gallery84375" }, { "Gallery84376" }, { "Gallery84377" } });
 	}
 
 	/** Opens gallery's grid ("Gallery84372") or viewer ("Gallery84372_Content"), with an intent's extras. */
@@ -59,6 +70,15 @@ final class Screens
 			}
 		}
 		throw new AssertionError("no live page shows " + photoPath);
+	}
+
+	/** The intent offered by the chooser that the screen started last, after checking the chooser's title. */
+	static Intent chosen(Activity screen, int title)
+	{
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(screen.getString(title), chooser.getStringExtra(Intent.EXTRA_TITLE));
+		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
 	/** Long-presses the view and returns the context menu that opens. */

@@ -16,7 +16,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Collection;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -25,8 +24,7 @@ public class ShareTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> galleries()
 	{
-		return Arrays.asList(new Object[][] { { "Gallery84372" }, { "Gallery84373" }, { "Gallery84374" },
-				{ "Gallery84375" }, { "Gallery84376" }, { "Gallery84377" } });
+		return Screens.galleries();
 	}
 
 	private final String gallery;
@@ -51,10 +49,7 @@ public class ShareTest
 	/** The chooser that the screen started shares photo i of the gallery, which a receiving app reads whole. */
 	private void assertSharesPhoto(Activity screen, int i) throws IOException
 	{
-		Intent chooser = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(screen.getString(R.string.share_using), chooser.getStringExtra(Intent.EXTRA_TITLE));
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = Screens.chosen(screen, R.string.share_using);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/jpeg", share.getType());
 

@@ -26,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -49,8 +47,7 @@ public class WallpaperTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> galleries()
 	{
-		return Arrays.asList(new Object[][] { { "Gallery84372" }, { "Gallery84373" }, { "Gallery84374" },
-				{ "Gallery84375" }, { "Gallery84376" }, { "Gallery84377" } });
+		return Screens.galleries();
 	}
 
 	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -58,17 +55,11 @@ public class WallpaperTest
 	private final String gallery;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Blue \u0130nterior Design");
-	private String wallpaper;
+	private final String wallpaper = app.getString(R.string.photo_context_menu_wallpaper);
 
 	public WallpaperTest(String gallery)
 	{
 		this.gallery = gallery;
-	}
-
-	@Before
-	public void wallpaperTitle()
-	{
-		wallpaper = app.getString(R.string.photo_context_menu_wallpaper);
 	}
 
 	private Activity grid() throws ClassNotFoundException
@@ -100,10 +91,7 @@ public class WallpaperTest
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(copy.getAbsolutePath(), scan.getData().getPath());
 
-		Intent chooser = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(app.getString(R.string.set_as_chooser_title), chooser.getStringExtra(Intent.EXTRA_TITLE));
-		Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent attach = Screens.chosen(screen, R.string.set_as_chooser_title);
 		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
 		assertEquals("image/*", attach.getType());
 		assertEquals("image/*", attach.getStringExtra("mimeType"));
