@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,8 +54,8 @@ public class FileAssetProvider extends ContentProvider
   {
 
     // The URI path starts with a slash that asset names lack. For example, the path "/img/a.jpg"
-    // becomes the asset name "img/a.jpg".
-    String fileName = uri.getPath().substring(1);
+    // becomes the asset name "img/a.jpg". A URI without a path names no asset.
+    String fileName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
     if (fileName == null)
       throw new FileNotFoundException(buildUnableToOpenMessage(uri));
     try
@@ -74,7 +75,7 @@ public class FileAssetProvider extends ContentProvider
   public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
     throws FileNotFoundException
   {
-    String fileName = uri.getPath().substring(1);
+    String fileName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
     if (fileName == null)
       throw new FileNotFoundException(buildUnableToOpenMessage(uri));
     try
@@ -87,7 +88,7 @@ public class FileAssetProvider extends ContentProvider
 
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
-    String fileName = uri.getPath().substring(1);
+    String fileName = TextUtils.isEmpty(uri.getPath()) ? null : uri.getPath().substring(1);
 
     long size = 0L;
     if (fileName != null)

@@ -283,7 +283,7 @@ public class Gallery84372 extends AndromoActivity
 		// This array and the index array read by PhotoAdapter must keep the same order and length,
 		// so a grid position names the same photo in both; the index must be in range.
 		String[] images = getResources().getStringArray(R.array.Gallery84372_photo_files);
-		if (images[index] != "") {
+		if (!"".equals(images[index])) {
 			// The path is relative to the assets root and uses the same prefix as
 			// onBindViewHolder.
 			return "Gallery84372" + "/" + "gallery_581625_182190_84372" + "/" + images[index];
@@ -361,6 +361,8 @@ public class Gallery84372 extends AndromoActivity
 					sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -426,9 +428,8 @@ public class Gallery84372 extends AndromoActivity
 			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperSupport.isSupported())) {
 				photoPath = getPhotoPath(index);
 				if (photoPath != "") {
-					try {
+					try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
 						this.wallpaperPending = true;
-						InputStream inputStream = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(this).setStream(inputStream);
 					} catch (IOException e) {
 						this.wallpaperPending = false;
@@ -453,6 +454,9 @@ public class Gallery84372 extends AndromoActivity
 						values.put("_data", pathToImage);
 						wallpaperUri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					if (wallpaperUri != null) {
 						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
 						intent.setDataAndType(wallpaperUri, "image/*");
@@ -468,9 +472,8 @@ public class Gallery84372 extends AndromoActivity
 							} else {
 								try {
 									if (photoPath != "") {
-										try {
+										try (InputStream inputStream = getResources().getAssets().open(photoPath)) {
 											this.wallpaperPending = true;
-											InputStream inputStream = getResources().getAssets().open(photoPath);
 											WallpaperManager.getInstance(this).setStream(inputStream);
 										} catch (IOException ioException) {
 											this.wallpaperPending = false;

@@ -240,10 +240,12 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                         return outputUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
-                // Reached when the copy throws, so the returned URI may point to a file that is
-                // missing or incomplete.
+                // Reached when the copy throws; the partial file is deleted, so the returned URI
+                // points to a missing file.
                 return outputUri;
             }
         }
@@ -410,7 +412,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
         String path = "";
         if ((position >= 0) &&
                 (position < assetFileNames.length) &&
-                (assetFileNames[position] != "")) {
+                (!"".equals(assetFileNames[position]))) {
             path = "Gallery84372/gallery_581625_182190_84372/" + assetFileNames[position];
         }
         return path;
@@ -429,11 +431,10 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.isSupported()) {
                 final String imageFile = getPhotoPath(pos);
                 if (imageFile != "") {
-                    try {
+                    try (InputStream imageInputStream = getResources().getAssets().open(imageFile)) {
                         // The flag is set before setStream so the WALLPAPER_CHANGED broadcast
                         // shows the success toast. It is reset when opening or setting fails.
                         wallpaperPending = true;
-                        final InputStream imageInputStream = getResources().getAssets().open(imageFile);
                         WallpaperManager.getInstance(this).setStream(imageInputStream);
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -464,6 +465,9 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                         values.put(MediaStore.Images.Media.DATA, absFileNamePath);
                         mediaUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (mediaStoreCursor != null) {
+                        mediaStoreCursor.close();
+                    }
                                     
                     // Convert it to an attach image Intent
                     if (mediaUri != null) {
@@ -484,9 +488,8 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                             } else try {
                                 // Set the wallpaper using the core Android wallpaper manager
                                 if (imageFile != "") {
-                                    try {
+                                    try (InputStream imageInputStream = getResources().getAssets().open(imageFile)) {
                                         wallpaperPending = true;
-                                        final InputStream imageInputStream = getResources().getAssets().open(imageFile);
                                         WallpaperManager.getInstance(this).setStream(imageInputStream);
                                     } catch (IOException e2) {
                                         wallpaperPending = false;

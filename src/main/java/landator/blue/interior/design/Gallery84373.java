@@ -236,6 +236,8 @@ public class Gallery84373 extends AndromoActivity {
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetFileUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						targetFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 	
@@ -263,14 +265,14 @@ public class Gallery84373 extends AndromoActivity {
 	
 	private String getPhotoAssetPath(int position) {
 		final String[] fileNames= getResources().getStringArray(R.array.Gallery84373_photo_files);
-		String sourceFilePath= (fileNames[position] != ""? ("Gallery84373/gallery_581625_182190_84373/" + fileNames[position]) : "");
+		String sourceFilePath= (!"".equals(fileNames[position])? ("Gallery84373/gallery_581625_182190_84373/" + fileNames[position]) : "");
 
 		return sourceFilePath;
 	}
 
 	/**
-	 * Copies in 8192-byte chunks. Any IOException is printed and rethrown, so a partial file may
-	 * remain on disk.
+	 * Copies in 8192-byte chunks. Any IOException is printed and rethrown, and the caller deletes
+	 * the partial file.
 	 */
 	private static void copyAssetToFile(final AssetFileDescriptor source, File targetFile) throws IOException {
 		BufferedOutputStream bufOutStream= null;
@@ -324,12 +326,11 @@ public class Gallery84373 extends AndromoActivity {
 				final String assetPath= getPhotoAssetPath(position);
 	
 				if (assetPath != "") {
-					try {
+					try (InputStream inputStream= getResources().getAssets().open(assetPath)) {
 						// The flag is raised before setStream so that the WALLPAPER_CHANGED
 						// broadcast it triggers shows the success toast. It is reset on failure so
 						// that unrelated wallpaper changes stay silent.
 						wallpaperPending= true;
-						final InputStream inputStream= getResources().getAssets().open(assetPath);
 						WallpaperManager.getInstance(this).setStream(inputStream);
 					}
 					catch (final IOException e) {
@@ -359,6 +360,9 @@ public class Gallery84373 extends AndromoActivity {
 						values.put(Images.Media.DATA, path);
 						targetFileUri= getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 	
 					if (targetFileUri != null) {
 						final Intent intent= new Intent(Intent.ACTION_ATTACH_DATA);
@@ -379,9 +383,8 @@ public class Gallery84373 extends AndromoActivity {
 							else
 								try {
 									if (sourceFilePath != "") {
-										try {
+										try (InputStream inputStream= getResources().getAssets().open(sourceFilePath)) {
 											wallpaperPending= true;
-											final InputStream inputStream= getResources().getAssets().open(sourceFilePath);
 											WallpaperManager.getInstance(this).setStream(inputStream);
 										}
 										catch (final IOException e) {

@@ -185,6 +185,8 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						f.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -466,7 +468,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 	{
 		String path = "";
 		String photoFiles[] = getResources().getStringArray(R.array.Gallery84373_photo_files);
-		if (photoIndex >= 0 && photoIndex < photoFiles.length && photoFiles[photoIndex] != "")
+		if (photoIndex >= 0 && photoIndex < photoFiles.length && !"".equals(photoFiles[photoIndex]))
 		{
 			path = "Gallery84373/gallery_581625_182190_84373/" + photoFiles[photoIndex];
 		}
@@ -524,12 +526,11 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 				String photoPath = this.getPhotoAssetPath(selectedIndex);
 				if (photoPath != "")
 				{
-					try
+					try (InputStream in = getResources().getAssets().open(photoPath))
 					{
 						// Set before setStream so the change broadcast this triggers finds the
 						// flag already true.
 						wallpaperPending = true;
-						InputStream in = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(this).setStream(in);
 					}
 					catch (IOException e)
@@ -566,6 +567,10 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 						values.put(MediaStore.Images.Media.DATA, photoFileName);
 						imageContentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (c != null)
+					{
+						c.close();
+					}
 	
 					if (imageContentUri != null)
 					{
@@ -594,10 +599,9 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 								{
 									if (photoPath != "")
 									{
-										try
+										try (InputStream in = getResources().getAssets().open(photoPath))
 										{
 											wallpaperPending = true;
-											InputStream in = getResources().getAssets().open(photoPath);
 											WallpaperManager.getInstance(this).setStream(in);
 										}
 										catch (IOException e)

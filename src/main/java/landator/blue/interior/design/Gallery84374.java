@@ -293,6 +293,8 @@ public class Gallery84374 extends AndromoActivity {
                 sendBroadcast(scanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                outFile.delete();
+                Toast.makeText(Gallery84374.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
         
@@ -302,7 +304,7 @@ public class Gallery84374 extends AndromoActivity {
     private String getAssetPath(int itemId) {
         String[] photoNames = getResources().getStringArray(R.array.Gallery84374_photo_files);
         String assetPath = "";
-        if (photoNames[itemId] != "") {
+        if (!"".equals(photoNames[itemId])) {
             assetPath = "Gallery84374/gallery_581625_182190_84374/" + photoNames[itemId];
         }
         return assetPath;
@@ -347,9 +349,8 @@ public class Gallery84374 extends AndromoActivity {
             if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
                 String assetPath = getAssetPath(itemId);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream in = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
-                        InputStream in = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(Gallery84374.this).setStream(in);
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -384,6 +385,9 @@ public class Gallery84374 extends AndromoActivity {
                         mediaStoreUri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
                         uriReady = true;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (uriReady && mediaStoreUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -403,9 +407,8 @@ public class Gallery84374 extends AndromoActivity {
                             } else {
                                 try {
                                     if (assetPath != "") {
-                                        try {
+                                        try (InputStream in = getResources().getAssets().open(assetPath)) {
                                             wallpaperPending = true;
-                                            InputStream in = getResources().getAssets().open(assetPath);
                                             WallpaperManager.getInstance(Gallery84374.this).setStream(in);
                                         } catch (IOException e) {
                                             wallpaperPending = false;

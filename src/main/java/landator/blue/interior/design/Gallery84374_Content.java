@@ -287,8 +287,8 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                         if (targetFile != null) {
                             try {
                                 // openFd works only for assets stored uncompressed in the package.
-                                // A compressed asset makes it throw an IOException, which is only
-                                // logged here.
+                                // A compressed asset makes it throw an IOException, which is
+                                // reported here.
                                 copyAssetToFile(getResources().getAssets().openFd(fileAssetPath),
                                         targetFile);
                                 intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
@@ -296,6 +296,8 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                                 sendBroadcast(intent);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                targetFile.delete();
+                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -390,7 +392,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         String[] photoFiles = resources.getStringArray(R.array.Gallery84374_photo_files);
         String assetPath = "";
         if (position >= 0 && position < photoFiles.length &&
-                photoFiles[position] != "") {
+                !"".equals(photoFiles[position])) {
             assetPath = "Gallery84374/gallery_581625_182190_84374/" +
                     photoFiles[position];
         }
@@ -435,6 +437,9 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                                     getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                             values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (internalImageURI != null) {
                             intent2 =
                                     new Intent("android.intent.action.ATTACH_DATA");
@@ -451,14 +456,13 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                                 } else {
                                     try {
                                         if (fileAssetPath != "") {
-                                            try {
+                                            try (InputStream is =
+                                                        getResources().getAssets().open(fileAssetPath)) {
                                                 // Set before setStream so the WALLPAPER_CHANGED
                                                 // broadcast that follows shows the success toast. It
                                                 // is reset on failure so a later change made
                                                 // elsewhere stays silent.
                                                 wallpaperPending = true;
-                                                InputStream is =
-                                                        getResources().getAssets().open(fileAssetPath);
                                                 WallpaperManager wallpaperManager =
                                                         WallpaperManager.getInstance(this);
                                                 wallpaperManager.setStream(is);
@@ -484,11 +488,12 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                     String fileAssetPath = getPhotoAssetPath(position);
                     if (fileAssetPath != "") {
                         wallpaperPending = true;
-                        InputStream is =
-                                getResources().getAssets().open(fileAssetPath);
-                        WallpaperManager wallpaperManager =
-                                WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(is);
+                        try (InputStream is =
+                                getResources().getAssets().open(fileAssetPath)) {
+                            WallpaperManager wallpaperManager =
+                                    WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(is);
+                        }
                     }
                 } catch (IOException e) {
                     wallpaperPending = false;

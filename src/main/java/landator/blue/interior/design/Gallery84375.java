@@ -40,6 +40,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class Gallery84375 extends AndromoActivity {
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -287,9 +288,9 @@ public class Gallery84375 extends AndromoActivity {
             if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
                 String assetPath = getAssetPath(aSelectedIndex);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream assetStream = getResources().getAssets().open(assetPath)) {
                         wallpaperSetPending = true;
-                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(assetPath));
+                        WallpaperManager.getInstance(this).setStream(assetStream);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -321,6 +322,9 @@ public class Gallery84375 extends AndromoActivity {
                         // duplicate.
                         photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageCursor.getInt(imageCursor.getColumnIndex("_id"))));
                     }
+                    if (imageCursor != null) {
+                        imageCursor.close();
+                    }
                     if (photoUri != null) {
                         wallpaperChooserIntent = new Intent("android.intent.action.ATTACH_DATA");
                         wallpaperChooserIntent.setDataAndType(photoUri, "image/*");
@@ -339,9 +343,9 @@ public class Gallery84375 extends AndromoActivity {
                             } else {
                                 try {
                                     if (assetPath != "") {
-                                        try {
+                                        try (InputStream assetStream = getResources().getAssets().open(assetPath)) {
                                             wallpaperSetPending = true;
-                                            WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(assetPath));
+                                            WallpaperManager.getInstance(this).setStream(assetStream);
                                         } catch (IOException e3) {
                                             wallpaperSetPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
@@ -414,10 +418,12 @@ public class Gallery84375 extends AndromoActivity {
                 sendBroadcast(mediaScanIntent);
             } catch (IOException ec) {
                 ec.printStackTrace();
+                _file.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
             }
         }
-        // The URI is returned even when the copy fails with an IOException. Callers check that the
-        // file exists before they use it.
+        // The URI is returned even when the copy fails with an IOException, after the partial file
+        // is deleted. Callers check that the file exists before they use it.
         return _mediaUri;
     }
 
@@ -615,6 +621,6 @@ public class Gallery84375 extends AndromoActivity {
 
     private String getAssetPath(int aPosition) {
         String[] photoFileNames = getResources().getStringArray(R.array.Gallery84375_photo_files);
-        return photoFileNames[aPosition] != "" ? "Gallery84375/gallery_581625_182190_84375/" + photoFileNames[aPosition] : "";
+        return !"".equals(photoFileNames[aPosition]) ? "Gallery84375/gallery_581625_182190_84375/" + photoFileNames[aPosition] : "";
     }
 }

@@ -181,6 +181,8 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        dst.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -451,7 +453,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
 
         // Returns "" for positions outside the array or for empty entries, and every caller treats
         // "" as "no photo here".
-        if (position < 0 || position >= photoFiles.length || photoFiles[position] == "")
+        if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position]))
             return "";
         else
             return "Gallery84375/gallery_581625_182190_84375/" + photoFiles[position];
@@ -497,6 +499,14 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
 
                             targetUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        else
+                        {
+                            targetUri = null;
+                        }
+                        if (cursor != null)
+                        {
+                            cursor.close();
+                        }
 
                         if (targetUri != null)
                         {
@@ -528,14 +538,13 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
                                     {
                                         if (filePath != "")
                                         {
-                                            try
+                                            try (InputStream inputStream = getResources().getAssets().open(filePath))
                                             {
                                                 // The flag is raised before setStream so that the
                                                 // change broadcast, which may arrive at any point
                                                 // after the call, finds it set. It is lowered again
                                                 // if opening the asset fails.
                                                 wallpaperPending = true;
-                                                InputStream inputStream = getResources().getAssets().open(filePath);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                             }
                                             catch (IOException ioException)
@@ -557,14 +566,12 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
             }
             else
             {
-                InputStream inputStream;
                 String filePath = getPhotoAssetPath(position);
                 if (filePath != "")
                 {
-                    try
+                    try (InputStream inputStream = getResources().getAssets().open(filePath))
                     {
                         wallpaperPending = true;
-                        inputStream = getResources().getAssets().open(filePath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
                     }
                     catch (IOException ioException)

@@ -136,6 +136,8 @@ public class Gallery84376 extends AndromoActivity {
                     this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
@@ -154,7 +156,7 @@ public class Gallery84376 extends AndromoActivity {
         String assetPath = "";
         Resources resources = getResources();
         String[] paths = resources.getStringArray(R.array.Gallery84376_photo_files);
-        if (paths[itemId] != "") {
+        if (!"".equals(paths[itemId])) {
             // This prefix must match the one used in onBindViewHolder and the share URI, or
             // different items will address different files.
             assetPath = "Gallery84376/gallery_581625_182190_84376/" + paths[itemId];
@@ -238,6 +240,9 @@ public class Gallery84376 extends AndromoActivity {
                         values.put(MediaStore.Images.ImageColumns.DATA, destPath);
                         wallpaperUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (query != null) {
+                        query.close();
+                    }
                     if (wallpaperUri != null) {
                         Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         wallpaperIntent.setDataAndType(wallpaperUri, "image/*");
@@ -255,13 +260,12 @@ public class Gallery84376 extends AndromoActivity {
                             } else {
                                 try {
                                     if (wallpaperPath != "") {
-                                        try {
+                                        try (InputStream wallpaperData = getResources().getAssets().open(wallpaperPath)) {
                                             // Set before setStream so that WallpaperReceiver, on
                                             // the resulting ACTION_WALLPAPER_CHANGED, shows the
                                             // success toast; it is reset if the asset cannot be
                                             // read.
                                             wallpaperPending = true;
-                                            InputStream wallpaperData = getResources().getAssets().open(wallpaperPath);
                                             WallpaperManager manager = WallpaperManager.getInstance(this);
                                             manager.setStream(wallpaperData);
                                         } catch (IOException ioe) {
@@ -280,9 +284,8 @@ public class Gallery84376 extends AndromoActivity {
             if (wallpaperAllowed) {
                 String wallpaperPath = getAssetPath(itemId);
                 if (wallpaperPath != "") {
-                    try {
+                    try (InputStream wallpaperData = getResources().getAssets().open(wallpaperPath)) {
                         wallpaperPending = true;
-                        InputStream wallpaperData = getResources().getAssets().open(wallpaperPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(wallpaperData);
                     } catch (IOException ioe) {

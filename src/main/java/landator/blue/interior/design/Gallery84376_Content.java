@@ -228,6 +228,8 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -406,7 +408,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
      */
     private String getPhotoAssetPath(int index) {
         final String[] assetFiles = getResources().getStringArray(R.array.Gallery84376_photo_files);
-        return index >= 0 && index < assetFiles.length && assetFiles[index] != "" ?
+        return index >= 0 && index < assetFiles.length && !"".equals(assetFiles[index]) ?
                 "Gallery84376" + "/" + "gallery_581625_182190_84376" + "/" + assetFiles[index] : "";
     }
 
@@ -422,12 +424,11 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
 
                 String assetPath = getPhotoAssetPath(index);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(assetPath)) {
                         // Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast that
                         // follows shows the success toast. It is cleared on failure, so a later
                         // change made elsewhere shows nothing.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
 
                     } catch (IOException e) {
@@ -470,6 +471,11 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, pathToImage);
                         photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    } else {
+                        photoUri = null;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (photoUri != null) {
@@ -497,9 +503,8 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
                             } else {
                                 try {
                                     if (assetPath != "") {
-                                        try {
+                                        try (InputStream is = getResources().getAssets().open(assetPath)) {
                                             wallpaperPending = true;
-                                            InputStream is = getResources().getAssets().open(assetPath);
                                             WallpaperManager.getInstance(this).setStream(is);
 
                                         } catch (IOException e2) {

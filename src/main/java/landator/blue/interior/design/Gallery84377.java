@@ -161,6 +161,8 @@ public class Gallery84377 extends AndromoActivity {
                     uri = imageUri;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageFile.delete();
+                    Toast.makeText(Gallery84377.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     uri = imageUri;
                 }
             } else {
@@ -181,7 +183,7 @@ public class Gallery84377 extends AndromoActivity {
         String filePath = "";
         String[] names = getResources().getStringArray(R.array.Gallery84377_photo_files);
 
-        if(names[index] != ""){
+        if(!"".equals(names[index])){
             filePath = galleryPath + names[index];
         }
 
@@ -491,6 +493,9 @@ public class Gallery84377 extends AndromoActivity {
                             wallpaperUri = getContentResolver().insert(
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if(wallpaperUri != null){
                             final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -517,9 +522,7 @@ public class Gallery84377 extends AndromoActivity {
                                             // this flag; it is reset when the stream cannot be
                                             // opened.
                                             wallpaperPending = true;
-                                            InputStream inputStream;
-                                            try {
-                                                inputStream = getResources().getAssets().open(filePath2);
+                                            try (InputStream inputStream = getResources().getAssets().open(filePath2)) {
                                                 WallpaperManager myWallpaperManager = WallpaperManager.getInstance(Gallery84377.this);
                                                 myWallpaperManager.setStream(inputStream);
                                             } catch (IOException e) {
@@ -541,9 +544,7 @@ public class Gallery84377 extends AndromoActivity {
 
                 if(filePath2 != ""){
                     wallpaperPending = true;
-                    InputStream inputStream;
-                    try {
-                        inputStream = getResources().getAssets().open(filePath2);
+                    try (InputStream inputStream = getResources().getAssets().open(filePath2)) {
                         WallpaperManager myWallpaperManager = WallpaperManager.getInstance(Gallery84377.this);
                         myWallpaperManager.setStream(inputStream);
                     } catch (IOException e) {

@@ -212,7 +212,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
         String assetPath = "";
 
         if (index >= 0 && index < fileNames.length) {
-            if (fileNames[index] != "")
+            if (!"".equals(fileNames[index]))
                 assetPath = "Gallery84377/gallery_581625_182190_84377/" + fileNames[index];
         }
 
@@ -253,6 +253,9 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                             values.put(MediaStore.Images.ImageColumns.DATA, absPath);
                             contentImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cur != null) {
+                            cur.close();
+                        }
 
                         if (contentImageUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -268,11 +271,10 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                                 else
                                     try {
                                         if (wallpaperAssetPath != "") {
-                                            try {
+                                            try (InputStream stream = getResources().getAssets().open(wallpaperAssetPath)) {
                                                 // Set before setStream so that the WALLPAPER_CHANGED
                                                 // broadcast it triggers shows the success toast.
                                                 wallpaperPending = true;
-                                                InputStream stream = getResources().getAssets().open(wallpaperAssetPath);
                                                 WallpaperManager.getInstance(this).setStream(stream);
                                             } catch (IOException e1) {
                                                 wallpaperPending = false;
@@ -291,9 +293,8 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                     wallpaperAssetPath = getAssetPath(currentItem);
 
                     if (wallpaperAssetPath != "") {
-                        try {
+                        try (InputStream stream = getResources().getAssets().open(wallpaperAssetPath)) {
                             wallpaperPending = true;
-                            InputStream stream = getResources().getAssets().open(wallpaperAssetPath);
                             WallpaperManager.getInstance(this).setStream(stream);
                         } catch (IOException e) {
                             wallpaperPending = false;
@@ -371,6 +372,8 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        target_file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
