@@ -46,7 +46,7 @@ public class Gallery84372 extends AndromoActivity
 {
 	private static ActivityHelper themeChecker = new ActivityHelper();
 	
-	int themeId = -1;
+	int themeColor = -1;
 
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
@@ -185,8 +185,8 @@ public class Gallery84372 extends AndromoActivity
 		// throws IllegalArgumentException.
 		registerReceiver(this.wallpaperChangedReceiver, filter);
 		// -1 marks the theme colour as not yet resolved.
-		if (themeId == -1) {
-			themeId = ColorResolver.resolve(this);
+		if (themeColor == -1) {
+			themeColor = ColorResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Gallery84372_activity_title);
 

@@ -100,7 +100,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                     String captionText = captions[position];
                     // A new page starts in the current caption state. Pages that already exist are
                     // updated through applyCaptionState and fragmentCache instead.
-                    display = PhotoViewerFragment.newInstance(imageFile, alt, captionText, captionsVisible, settingsStore);
+                    display = PhotoViewerFragment.newInstance(imageFile, alt, captionText, captionsVisible, bitmapCache);
                 }
             }
             return display;
@@ -154,12 +154,12 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 
-    private ContentAd pendingTask = null;
+    private ContentAd contentAd = null;
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
-    private BitmapCache settingsStore = null;
+    private BitmapCache bitmapCache = null;
     /**
      * Must match the literal 2 handled in onRequestPermissionsResult and passed in the direct
      * request in ensureStoragePermission.
@@ -507,7 +507,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public final void onPageScrollStateChanged(int arg0) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -515,10 +515,10 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
      * during a drag.
      */
     @Override
-    public final void onPageScrolled(int arg0, float arg1, int arg2) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Apply the current caption state to the pages currently being on screen
-        applyCaptionState(arg0, captionsVisible, false);
-        applyCaptionState(arg0 + 1, captionsVisible, false);
+        applyCaptionState(position, captionsVisible, false);
+        applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
@@ -614,7 +614,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
             captionsVisible = captionsDefault;
         }
         // Obtain the cache shared with the photo pages
-        settingsStore = BitmapCache.getInstance(this);
+        bitmapCache = BitmapCache.getInstance(this);
         // Register the wallpaper receiver
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. Keep the two calls paired to the same

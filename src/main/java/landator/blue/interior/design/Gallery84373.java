@@ -189,7 +189,7 @@ public class Gallery84373 extends AndromoActivity {
 	private Uri buildWallpaperUri(int position, boolean wallpaper) {
 		final String fileName= getPhotoAssetPath(position);
 		Uri targetFileUri, sourceFileUri= (fileName != "" ? Uri.parse(fileName) : null);
-		String destationFileName= null, generatedExtension= null, targetFilePath= null;
+		String destinationFileName= null, generatedExtension= null, targetFilePath= null;
 
 			if (sourceFileUri != null) {
 				final String sourceLastPathSegment= sourceFileUri.getLastPathSegment();
@@ -199,14 +199,14 @@ public class Gallery84373 extends AndromoActivity {
 				// shared copies keep the source file name. An empty segment falls back to ".jpg".
 				if (wallpaper && (sourceLastPathSegment != null) && !"".equals(sourceLastPathSegment)) {
 					generatedExtension= sourceLastPathSegment.substring(sourceLastPathSegment.lastIndexOf("."));
-					destationFileName= "wallpaper";
+					destinationFileName= "wallpaper";
 				}
 				else if (!wallpaper && sourceLastPathSegment != null && !"".equals(sourceLastPathSegment)) {
 					generatedExtension= sourceFileExtension;
-					destationFileName= sourceLastPathSegment;
+					destinationFileName= sourceLastPathSegment;
 				}
 				else {
-					destationFileName= wallpaper ? "wallpaper" : "image";
+					destinationFileName= wallpaper ? "wallpaper" : "image";
 					generatedExtension= ".jpg";
 				}
 	
@@ -223,7 +223,7 @@ public class Gallery84373 extends AndromoActivity {
 				targetFilePath= wallpaperDir.getAbsolutePath();
 	
 				if (targetFilePath != null) {
-					targetFilePath= uniqueFileUri(targetFilePath, destationFileName, generatedExtension);
+					targetFilePath= uniqueFileUri(targetFilePath, destinationFileName, generatedExtension);
 				}
 	
 				targetFileUri= targetFilePath != null? Uri.parse(targetFilePath) : null;

@@ -78,7 +78,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 
 	private BitmapCache imageCache = null;
 	
-	private Uri exportPhoto(int photoIndex, boolean exportToSDCard)
+	private Uri exportPhoto(int photoIndex, boolean asWallpaper)
 	{
 		File f = null;
 		String fileName = "";
@@ -101,7 +101,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 				// The extension keeps its dot, e.g. "room.png" gives ".png".
 				String sourceFileExtension = fileSegmentName.substring(fileSegmentName.lastIndexOf("."));
 			
-				if (exportToSDCard)
+				if (asWallpaper)
 				{
 					// set wallpaper to default name
 					if (fileSegmentName == null || "".equals(fileSegmentName))
@@ -299,7 +299,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 		return "Photo";
 	}
 	private static ActivityHelper navigationHelper = new ActivityHelper();
-	private ContentAd contentState = null;
+	private ContentAd contentAd = null;
 
 	/**
 	 * Page count comes from the photo_files array. The titles and captions arrays are indexed by
@@ -366,13 +366,13 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 			Object fragment = super.instantiateItem(container, position);
 			if(fragment != null)
 			{
-				PhotoViewerFragment fragmentRef = (PhotoViewerFragment) fragment;
+				PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
 				WeakReference<Fragment> ref = fragmentRefs.get(position);
 				if (ref != null)
 				{
 					ref.clear();
 				}
-				fragmentRefs.put(position, new WeakReference<Fragment>(fragmentRef));
+				fragmentRefs.put(position, new WeakReference<Fragment>(photoFragment));
 			}
 			return fragment;
 		}
@@ -721,9 +721,9 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 			}
 		}
 
-		LinearLayout rl = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this, rl, AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, adLayout, AdConfig.AdPlacement.CONTENT);
 
 	}
 

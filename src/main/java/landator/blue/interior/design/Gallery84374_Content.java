@@ -130,7 +130,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                     String photoCaption = photoCaptions[assetPosition];
                     fragment =
                             PhotoViewerFragment.newInstance(assetFile, photoTitle, photoCaption,
-                                    captionsVisible, settings);
+                                    captionsVisible, bitmapCache);
                 }
             }
             return fragment;
@@ -161,7 +161,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
     
     private int permissionRequestCode;
     
-    private ContentAd pendingTask = null;
+    private ContentAd contentAd = null;
     
     private boolean wallpaperPending = false;
     /**
@@ -169,7 +169,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
      * when this runs. Moving this line above it would make captions start hidden.
      */
     private boolean captionsVisible = captionsEnabled;
-    private BitmapCache settings = null;
+    private BitmapCache bitmapCache = null;
     
     private static String buildUniqueFileUri(String fileDir, String fileName,
                                              String extension) {
@@ -259,7 +259,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                     fileExtension = ".jpg";
                 }
                 File fileDir;
-                String cachePath;
+                String outputPath;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices get the same
                 // Pictures subfolder built by hand from the storage root.
                 if (Build.VERSION.SDK_INT >= 8) {
@@ -274,14 +274,14 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                 if (!fileDir.exists()) {
                     fileDir.mkdirs();
                 }
-                cachePath = fileDir.getAbsolutePath();
-                if (cachePath != null) {
-                    cachePath = buildUniqueFileUri(cachePath, fileName,
+                outputPath = fileDir.getAbsolutePath();
+                if (outputPath != null) {
+                    outputPath = buildUniqueFileUri(outputPath, fileName,
                             fileExtension);
                 }
                 Uri fileUri = null;
-                if (cachePath != null) {
-                    fileUri = Uri.parse(cachePath);
+                if (outputPath != null) {
+                    fileUri = Uri.parse(outputPath);
                     if (fileUri != null) {
                         targetFile = new File(fileUri.getPath());
                         if (targetFile != null) {
@@ -504,7 +504,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         }
     }
     
-    private void setPhotoCaptions(int position, boolean visible, boolean show) {
+    private void setPhotoCaptions(int position, boolean visible, boolean animate) {
         int fragmentCount = pagerAdapter.getCount();
         // Callers pass position + 1, which equals the page count on the last page. Out-of-range
         // positions are ignored.
@@ -513,7 +513,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
             // holds, it returns that existing fragment.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(visible, show);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -598,7 +598,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         } else {
             captionsVisible = captionsEnabled;
         }
-        settings = BitmapCache.getInstance(this);
+        bitmapCache = BitmapCache.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws, so the two calls must stay in matching lifecycle methods.
@@ -616,12 +616,12 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         if (useIntentIndex) {
             Intent intent = getIntent();
             Bundle extras = intent.getExtras();
-            int imageIndex2 = -1;
+            int imageIndex = -1;
             if (extras != null) {
-                imageIndex2 = extras.getInt("index_position", -1);
+                imageIndex = extras.getInt("index_position", -1);
             }
-            if (imageIndex2 != -1) {
-                pager.setCurrentItem(imageIndex2, false);
+            if (imageIndex != -1) {
+                pager.setCurrentItem(imageIndex, false);
             }
         }
         
@@ -685,8 +685,8 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.captions:
-                // The current page gets the change with show set to true. Other live pages are
-                // updated with show set to false, and pages whose fragment has been collected are
+                // The current page gets the change animated. Other live pages are updated without
+                // animation, and pages whose fragment has been collected are
                 // skipped.
                 captionsVisible = !captionsVisible;
                 int pagerItem = pager.getCurrentItem();

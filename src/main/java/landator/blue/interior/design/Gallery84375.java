@@ -278,7 +278,7 @@ public class Gallery84375 extends AndromoActivity {
     }
 
     private void setAsWallpaper(int aSelectedIndex) {
-        String[] imageFileNames;
+        String[] projection;
         Uri photoUri;
         Intent wallpaperChooserIntent;
         if (wallpaperEnabled) {
@@ -305,8 +305,8 @@ public class Gallery84375 extends AndromoActivity {
                     String where = "_data=? ";
                     String[] selectionArgs = new String[]{imageFilePath};
                     ContentResolver contentResolver = getContentResolver();
-                    imageFileNames = new String[]{"_id"};
-                    Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageFileNames, where, selectionArgs, null);
+                    projection = new String[]{"_id"};
+                    Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, selectionArgs, null);
                     // When no MediaStore row exists for the copied path, a row is inserted, but
                     // only if the copy actually produced a file.
                     if (imageCursor == null || !imageCursor.moveToFirst()) {
@@ -366,65 +366,65 @@ public class Gallery84375 extends AndromoActivity {
         if (assetPath == "") {
             return null;
         }
-        Uri _assetUri = Uri.parse(assetPath);
-        if (_assetUri == null) {
+        Uri assetUri = Uri.parse(assetPath);
+        if (assetUri == null) {
             return null;
         }
-        File _picsDir;
-        String _assetPath = _assetUri.getLastPathSegment();
-        String extractName = _assetPath.substring(_assetPath.lastIndexOf("."));
+        File picturesDir;
+        String fileName = assetUri.getLastPathSegment();
+        String extension = fileName.substring(fileName.lastIndexOf("."));
         // Copies for a wallpaper are always named "wallpaper" and keep the asset's extension. For
         // example, "beach.png" becomes "wallpaper.png".
         if (aForWallpaper) {
-            if (_assetPath == null || "".equals(_assetPath)) {
-                extractName = ".jpg";
-                _assetPath = "wallpaper";
+            if (fileName == null || "".equals(fileName)) {
+                extension = ".jpg";
+                fileName = "wallpaper";
             } else {
-                extractName = _assetPath.substring(_assetPath.lastIndexOf("."));
-                _assetPath = "wallpaper";
+                extension = fileName.substring(fileName.lastIndexOf("."));
+                fileName = "wallpaper";
             }
-        } else if (_assetPath == null || "".equals(_assetPath)) {
-            extractName = ".jpg";
-            _assetPath = "image";
+        } else if (fileName == null || "".equals(fileName)) {
+            extension = ".jpg";
+            fileName = "image";
         }
         // Before API 8 there is no public-directory lookup, so the Pictures path is built by hand
         // under external storage.
         if (Build.VERSION.SDK_INT >= 8) {
-            _picsDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Blue \u0130nterior Design");
+            picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Blue \u0130nterior Design");
         } else {
-            _picsDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Blue \u0130nterior Design");
+            picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Blue \u0130nterior Design");
         }
-        if (!_picsDir.exists()) {
-            _picsDir.mkdirs();
+        if (!picturesDir.exists()) {
+            picturesDir.mkdirs();
         }
-        String _picsDirStr = _picsDir.getAbsolutePath();
-        if (_picsDirStr != null) {
-            _picsDirStr = uniqueFileUri(_picsDirStr, _assetPath, extractName);
+        String picturesPath = picturesDir.getAbsolutePath();
+        if (picturesPath != null) {
+            picturesPath = uniqueFileUri(picturesPath, fileName, extension);
         }
-        Uri _mediaUri = null;
-        File _file = null;
-        if (_picsDirStr != null) {
-            _mediaUri = Uri.parse(_picsDirStr);
-            if (_mediaUri != null) {
-                _file = new File(_mediaUri.getPath());
+        Uri fileUri = null;
+        File file = null;
+        if (picturesPath != null) {
+            fileUri = Uri.parse(picturesPath);
+            if (fileUri != null) {
+                file = new File(fileUri.getPath());
             }
         }
-        if (_file != null) {
+        if (file != null) {
             try {
-                AssetFileDescriptor _afd = getResources().getAssets().openFd(assetPath);
-                copyStream(_afd, _file);
+                AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
+                copyStream(afd, file);
                 // The media scan broadcast makes the new file visible to gallery apps.
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", _mediaUri);
+                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
                 sendBroadcast(mediaScanIntent);
             } catch (IOException ec) {
                 ec.printStackTrace();
-                _file.delete();
+                file.delete();
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
             }
         }
         // The URI is returned even when the copy fails with an IOException, after the partial file
         // is deleted. Callers check that the file exists before they use it.
-        return _mediaUri;
+        return fileUri;
     }
 
     // Streams are closed on failure before the error is rethrown, and after a successful copy.
@@ -476,14 +476,14 @@ public class Gallery84375 extends AndromoActivity {
         boolean bFoundUniqueName = false;
         int i = 0;
         String fileName = aDefaultFileName + aFileSuffix;
-        File _file = new File(aHomeDirStr, fileName);
+        File file = new File(aHomeDirStr, fileName);
         while (!bFoundUniqueName) {
-            if (_file.exists()) {
+            if (file.exists()) {
                 i++;
                 // The first try has no number, and later tries count from 1: "wallpaper.jpg",
                 // "wallpaper1.jpg", "wallpaper2.jpg".
                 fileName = aDefaultFileName + i + aFileSuffix;
-                _file = new File(aHomeDirStr, fileName);
+                file = new File(aHomeDirStr, fileName);
             } else {
                 bFoundUniqueName = true;
             }

@@ -254,7 +254,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
         }
     }
 
-    private BitmapCache tracker = null;
+    private BitmapCache bitmapCache = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -269,7 +269,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
         else
             captionsVisible = captionsEnabled;
 
-        tracker = BitmapCache.getInstance(this);
+        bitmapCache = BitmapCache.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole life of the activity and unregistered in onDestroy. The two
@@ -353,9 +353,9 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
             case MENU_GROUP_SHARE:
                 if (shareEnabled)
                 {
-                    Intent emailIntent = createShareIntent(position);
-                    if (emailIntent != null)
-                        startActivity(emailIntent);
+                    Intent shareIntent = createShareIntent(position);
+                    if (shareIntent != null)
+                        startActivity(shareIntent);
                 }
                 break;
             default:
@@ -414,16 +414,16 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
 
     private Intent createShareIntent(int position)
     {
-        Intent emailIntent = null;
+        Intent shareIntent = null;
         String filePath;
 
         if (shareEnabled)
         {
             if (shareEnabled)
             {
-                emailIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 // The MIME type is always image/jpeg, whatever the asset's extension.
-                emailIntent.setType("image/jpeg");
+                shareIntent.setType("image/jpeg");
                 filePath = getPhotoAssetPath(position);
                 if (filePath != "")
                 {
@@ -431,19 +431,19 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
                     // asset path, so the receiving app reads the asset without a copy in public
                     // storage.
                     Uri uri = Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider/" + filePath);
-                    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
                 }
                 else
                 {
-                    emailIntent = null;
+                    shareIntent = null;
                 }
             }
 
-            if (emailIntent != null)
-                emailIntent = Intent.createChooser(emailIntent, getString(R.string.share_using));
+            if (shareIntent != null)
+                shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
         }
 
-        return emailIntent;
+        return shareIntent;
     }
 
     private String getPhotoAssetPath(int position)
@@ -792,7 +792,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
                 String[] descriptions = resources.getStringArray(R.array.Gallery84375_photo_captions);
 
                 if (files != null && names != null && descriptions != null)
-                    fragment = PhotoViewerFragment.newInstance("Gallery84375/gallery_581625_182190_84375/" + files[position], names[position], descriptions[position], captionsVisible, tracker);
+                    fragment = PhotoViewerFragment.newInstance("Gallery84375/gallery_581625_182190_84375/" + files[position], names[position], descriptions[position], captionsVisible, bitmapCache);
             }
 
             return fragment;

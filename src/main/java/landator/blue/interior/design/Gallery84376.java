@@ -52,7 +52,7 @@ public class Gallery84376 extends AndromoActivity {
     protected RecyclerView recyclerView;
 
     int permissionRequestCode;
-    int sourceId = -1;
+    int themeColor = -1;
 
 
     private int pendingItemId;
@@ -436,8 +436,8 @@ public class Gallery84376 extends AndromoActivity {
         // callbacks.
         this.registerReceiver(wallpaperReceiver, filter);
 
-        if (sourceId == -1) {
-            sourceId = ColorResolver.resolve(this);
+        if (themeColor == -1) {
+            themeColor = ColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery84376_activity_title);

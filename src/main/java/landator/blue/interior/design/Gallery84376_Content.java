@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery84376_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ActivityHelper featureChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
 
@@ -60,14 +60,14 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
-    private ContentAd pendingTask = null;
+    private ContentAd contentAd = null;
     private boolean wallpaperPending = false;
     /**
      * Initialised from captionsEnabled, so that field must stay declared above this one. Java runs
      * field initialisers in order, and a later declaration would still read false here.
      */
     private boolean captionsShown = captionsEnabled;
-    private BitmapCache adLoader = null;
+    private BitmapCache bitmapCache = null;
 
     public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -91,7 +91,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
                     // captions are read at the same position as photo_files, so both arrays must
                     // be at least as long as photo_files. captionsShown is read when the page is
                     // created, so pages built after a toggle start in the current state.
-                    fragment = PhotoViewerFragment.newInstance("Gallery84376/" + "gallery_581625_182190_84376" + "/" + photos[position], photoTitles[position], photoCaptions[position], captionsShown, adLoader);
+                    fragment = PhotoViewerFragment.newInstance("Gallery84376/" + "gallery_581625_182190_84376" + "/" + photos[position], photoTitles[position], photoCaptions[position], captionsShown, bitmapCache);
                 }
             }
 
@@ -540,7 +540,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int index) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -670,12 +670,12 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
     }
 
     /**
-     * The parent is reachable only when featureChecker reports "material" support.
+     * The parent is reachable only when activityHelper reports "material" support.
      */
     @Override
     protected boolean isParentReachable() {
 
-        return featureChecker.isReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -704,8 +704,8 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
         }
 
         // Must be set before the adapter builds any page, since each page fragment receives
-        // adLoader in getItem.
-        adLoader = BitmapCache.getInstance(this);
+        // bitmapCache in getItem.
+        bitmapCache = BitmapCache.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
@@ -717,9 +717,9 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
 
         // 20 dp is converted to pixels for the gap between pages. On a density 2.0 screen that is
         // 40 px.
-        float metrics = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        float pageMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 20.0F, getResources().getDisplayMetrics());
-        pager.setPageMargin((int) metrics);
+        pager.setPageMargin((int) pageMargin);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
 

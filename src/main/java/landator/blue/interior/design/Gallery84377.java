@@ -52,7 +52,7 @@ public class Gallery84377 extends AndromoActivity {
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int themeId = -1;
+    int themeColor = -1;
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper ();
 
@@ -311,8 +311,8 @@ public class Gallery84377 extends AndromoActivity {
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
         registerReceiver(wallpaperChangeReceiver, wallpaperChangeIntentFilter);
 
-        if (themeId == -1) {
-            themeId = ColorResolver.resolve(this);
+        if (themeColor == -1) {
+            themeColor = ColorResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Gallery84377_activity_title);
@@ -412,7 +412,7 @@ public class Gallery84377 extends AndromoActivity {
                                 String message = getString(R.string.file_save_permission_request);
                                 // Used for both dialog buttons; only the positive button requests
                                 // the permission, and any other button just closes the dialog.
-                                DialogInterface.OnClickListener toUse = new DialogInterface.OnClickListener() {
+                                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which){
@@ -427,8 +427,8 @@ public class Gallery84377 extends AndromoActivity {
 
                                 new android.support.v7.app.AlertDialog.Builder(this)
                                         .setMessage(message)
-                                        .setPositiveButton(android.R.string.ok, toUse)
-                                        .setNegativeButton(android.R.string.cancel, toUse)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
                                         .create()
                                         .show();
                             } else {

@@ -61,7 +61,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
      */
     private boolean captionsVisible = captionsAvailable;
     private ContentAd contentAd = null;
-    private BitmapCache captionProvider;
+    private BitmapCache bitmapCache;
     private boolean restoreIndexEnabled = true;
     private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
@@ -236,8 +236,8 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                     if (wallpaperAssetPath != "") {
                         // Passing true names the copy "wallpaper" plus the asset's extension.
                         Uri uri = saveToPictures(currentItem, wallpaperEnabled);
-                        File filePath = new File(uri.getPath());
-                        String absPath = filePath.getAbsolutePath();
+                        File imageFile = new File(uri.getPath());
+                        String absPath = imageFile.getAbsolutePath();
 
                         // Check to see if the image URI is available from the MediaStore database
                         Cursor cur = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.ImageColumns._ID}, MediaStore.Images.ImageColumns.DATA + "=? ", new String[]{absPath}, null);
@@ -248,7 +248,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                             int idx = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
                             int id = cur.getInt(idx);
                             contentImageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                        } else if (filePath.exists()) {
+                        } else if (imageFile.exists()) {
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.ImageColumns.DATA, absPath);
                             contentImageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -306,8 +306,8 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
         }
     }
 
-    private Uri saveToPictures(int position, boolean equals) {
-        File target_file = null;
+    private Uri saveToPictures(int position, boolean forWallpaper) {
+        File targetFile = null;
         Uri assetUri = null;
 
         String assetPath = getAssetPath(position);
@@ -321,7 +321,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
 
                 // With the flag set, the copy is named "wallpaper" plus the original extension;
                 // without it, the asset's own file name is kept.
-                if (equals) {
+                if (forWallpaper) {
                     if (filename != null && !"".equals(filename)) {
                         extension = filename.substring(filename.lastIndexOf("."));
                         filename = "wallpaper";
@@ -356,23 +356,23 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                 if (uniqueUrl != null) {
                     assetUri = Uri.parse(uniqueUrl);
                     if (assetUri != null)
-                        target_file = new File(assetUri.getPath());
+                        targetFile = new File(assetUri.getPath());
                 } else {
                     assetUri = null;
                 }
 
-                AssetManager m = getResources().getAssets();
-                if (target_file != null) {
+                AssetManager assets = getResources().getAssets();
+                if (targetFile != null) {
                     try {
-                        AssetFileDescriptor assetfd = m.openFd(assetPath);
-                        copyAsset(assetfd, target_file);
+                        AssetFileDescriptor assetfd = assets.openFd(assetPath);
+                        copyAsset(assetfd, targetFile);
                         // The scan runs asynchronously, so the MediaStore lookup in setAsWallpaper
                         // can miss the new row; that is why it falls back to inserting one.
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, assetUri);
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        target_file.delete();
+                        targetFile.delete();
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -472,7 +472,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
         } else {
             captionsVisible = captionsAvailable;
         }
-        captionProvider = BitmapCache.getInstance(this);
+        bitmapCache = BitmapCache.getInstance(this);
 
 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -719,7 +719,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
 
                     // Passing captionsVisible makes a newly created page match the current toggle
                     // state.
-                    result = PhotoViewerFragment.newInstance(assetName, titles[position], captions[position], captionsVisible, captionProvider);
+                    result = PhotoViewerFragment.newInstance(assetName, titles[position], captions[position], captionsVisible, bitmapCache);
                 }
             }
 

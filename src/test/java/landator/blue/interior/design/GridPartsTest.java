@@ -91,6 +91,6 @@ public class GridPartsTest
 	public void theGridTakesItsThemesPrimaryColour()
 	{
 		Gallery84372 grid = Robolectric.buildActivity(Gallery84372.class).setup().get();
-		assertEquals(0xFF1565C0, grid.themeId);
+		assertEquals(0xFF1565C0, grid.themeColor);
 	}
 }
