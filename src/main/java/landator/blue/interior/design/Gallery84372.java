@@ -1,5 +1,6 @@
 package landator.blue.interior.design;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
@@ -117,10 +119,9 @@ public class Gallery84372 extends AndromoActivity
 					// the same photo. Request code 2 must match the case handled there.
 					this.permissionRequestCode = 2;
 					this.pendingItemId = position;
-					// A non-zero result means the permission is not granted; when granted, the
-					// wallpaper is set immediately.
-					if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-						if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					// When the permission is already granted, the wallpaper is set immediately.
+					if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+						if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							String message = getString(R.string.file_save_permission_request);
 							// Asks for the storage permission again once the user accepts the explanation
 							DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -128,7 +129,7 @@ public class Gallery84372 extends AndromoActivity
 								public final void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 										case DialogInterface.BUTTON_POSITIVE:
-											ActivityCompat.requestPermissions(Gallery84372.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+											ActivityCompat.requestPermissions(Gallery84372.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 											break;
 										default:
 											break;
@@ -138,7 +139,7 @@ public class Gallery84372 extends AndromoActivity
 							new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 							break;
 						}
-						ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+						ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 						break;
 					}
 					setWallpaper(this.pendingItemId);
@@ -152,13 +153,13 @@ public class Gallery84372 extends AndromoActivity
 				if (this.shareEnabled) {
 					Intent shareIntent = null;
 					if (this.shareEnabled) {
-						shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("image/jpeg");
 						String photoPath = getPhotoPath(position);
 						if (photoPath != "") {
 							// The shared stream is a content URI with the asset-relative path
 							// appended; an empty path leaves nothing to start.
-							shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider/" + photoPath));
+							shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider/" + photoPath));
 							shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 						} else {
 							shareIntent = null;
@@ -180,7 +181,7 @@ public class Gallery84372 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// The registration is undone in onDestroy; the two must stay paired, or unregisterReceiver
 		// throws IllegalArgumentException.
 		registerReceiver(this.wallpaperChangedReceiver, filter);
@@ -358,7 +359,7 @@ public class Gallery84372 extends AndromoActivity
 
 					// The scan broadcast gets the copy into MediaStore, where setWallpaper looks
 					// it up by its _data path.
-					sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 				} catch (IOException e) {
 					e.printStackTrace();
 					file.delete();
@@ -445,20 +446,20 @@ public class Gallery84372 extends AndromoActivity
 					String pathToImage = file.getAbsolutePath();
 					// ATTACH_DATA needs a MediaStore content URI. An existing row for the saved
 					// file is reused; otherwise one is inserted, but only if the file exists.
-					Cursor cursor = getContentResolver().query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { pathToImage }, null);
+					Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[] { pathToImage }, null);
 					if ((cursor != null) && (cursor.moveToFirst())) {
-						long imageId = cursor.getInt(cursor.getColumnIndex("_id"));
-						wallpaperUri = Uri.withAppendedPath(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
+						long imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+						wallpaperUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 					} else if (file.exists()) {
 						ContentValues values = new ContentValues();
-						values.put("_data", pathToImage);
-						wallpaperUri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+						values.put(MediaStore.Images.Media.DATA, pathToImage);
+						wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
 					if (cursor != null) {
 						cursor.close();
 					}
 					if (wallpaperUri != null) {
-						Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(wallpaperUri, "image/*");
 						intent.putExtra("mimeType", "image/*");
 						Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));

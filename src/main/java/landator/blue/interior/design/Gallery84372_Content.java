@@ -1,5 +1,6 @@
 package landator.blue.interior.design;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -280,7 +281,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
         permissionRequestCode = 2;
         
         // If we lack permissions
-        final String perm = "android.permission.WRITE_EXTERNAL_STORAGE";
+        final String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         
         // Below API 23 this permission is granted at install, so the else branch is taken.
         if (ContextCompat.checkSelfPermission(Gallery84372_Content.this, perm) != PackageManager.PERMISSION_GRANTED) {
@@ -298,7 +299,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The user agreed, so request the storage permission
-                                ActivityCompat.requestPermissions(Gallery84372_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(Gallery84372_Content.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                 break;
                             default:
                                 break;
@@ -312,7 +313,7 @@ public class Gallery84372_Content extends AndromoActivity implements ViewPager.O
                         .create().show();
             } else {
                 // Asynchronously request the permission -- don't block this thread waiting for a response
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         } else {
             setAsWallpaper(pager.getCurrentItem());

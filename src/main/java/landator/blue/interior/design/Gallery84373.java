@@ -212,7 +212,7 @@ public class Gallery84373 extends AndromoActivity {
 	
 				// getExternalStoragePublicDirectory exists only from API 8, so older devices build
 				// the Pictures path by hand.
-				File externalDirPath= (Build.VERSION.SDK_INT >= 8? Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES)
+				File externalDirPath= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO? Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES)
 								: new File(android.os.Environment.getExternalStorageDirectory() + File.separator + "Pictures"));
 				File wallpaperDir= new File(externalDirPath + File.separator + "Blue İnterior Design");
 	
@@ -322,7 +322,7 @@ public class Gallery84373 extends AndromoActivity {
 			Uri targetFileUri= null;
 			// Before API 9, unless a set-as chooser is preferred, the asset is streamed straight
 			// to WallpaperManager. Otherwise it is copied to Pictures and offered to other apps.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported()) {
 				final String assetPath= getPhotoAssetPath(position);
 	
 				if (assetPath != "") {

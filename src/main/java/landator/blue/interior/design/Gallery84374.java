@@ -346,7 +346,7 @@ public class Gallery84374 extends AndromoActivity {
         if (wallpaperEnabled) {
             // Below API level 9 with no chooser required, the asset stream goes straight to
             // WallpaperManager and no file is copied.
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported()) {
                 String assetPath = getAssetPath(itemId);
                 if (assetPath != "") {
                     try (InputStream in = getResources().getAssets().open(assetPath)) {
@@ -541,7 +541,7 @@ public class Gallery84374 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The receiver is registered here and unregistered in onDestroy; the two calls must stay
         // paired.
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, filter);
         
         // -1 means no theme colour was chosen yet, so it is read from the theme.

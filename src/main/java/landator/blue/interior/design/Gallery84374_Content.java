@@ -1,5 +1,6 @@
 package landator.blue.interior.design;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -262,7 +263,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                 String outputPath;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices get the same
                 // Pictures subfolder built by hand from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     fileDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES),
                             File.separator + "Blue İnterior Design");
@@ -291,7 +292,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                                 // reported here.
                                 copyAssetToFile(getResources().getAssets().openFd(fileAssetPath),
                                         targetFile);
-                                intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+                                intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         fileUri);
                                 sendBroadcast(intent);
                             } catch (IOException e) {
@@ -318,11 +319,11 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         // This value and the literal 2 below must match case 2 in onRequestPermissionsResult.
         permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") ==
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
             setPhotoAsWallpaper(pager.getCurrentItem());
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message =
                     getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener permissionListener = new DialogInterface.OnClickListener() {
@@ -331,7 +332,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Gallery84374_Content.this,
-                                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     permissionRequestCode);
                             break;
                         default:
@@ -347,7 +348,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                     .show();
         } else {
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     2);
         }
     }
@@ -361,14 +362,14 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
         if (shareEnabled) {
             Intent intent;
             if (shareEnabled) {
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
                 String fileAssetPath = getPhotoAssetPath(position);
                 if (fileAssetPath != "") {
                     Uri uri =
                             Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider/" +
                                     fileAssetPath);
-                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     intent = null;
                 }
@@ -402,7 +403,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
     private void setPhotoAsWallpaper(int position) {
         Intent intent2;
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 ||
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
                     WallpaperSupport.isSupported()) {
                 if (wallpaperEnabled) {
                     String fileAssetPath = getPhotoAssetPath(position);
@@ -421,18 +422,18 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                         // not exist yet.
                         Cursor cursor =
                                 getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                        new String[]{"_id"}, "_data=? ",
+                                        new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + "=? ",
                                         new String[]{imageFilePath},
                                         null);
                         if (cursor != null && cursor.moveToFirst()) {
-                            int columnIndex = cursor.getColumnIndex("_id");
+                            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                             id = cursor.getInt(columnIndex);
                             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             internalImageURI = Uri.withAppendedPath(baseUri,
                                     String.valueOf(id));
                         } else if (imageFile.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put("_data", imageFilePath);
+                            values.put(MediaStore.Images.Media.DATA, imageFilePath);
                             internalImageURI =
                                     getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                             values);
@@ -442,12 +443,12 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                         }
                         if (internalImageURI != null) {
                             intent2 =
-                                    new Intent("android.intent.action.ATTACH_DATA");
+                                    new Intent(Intent.ACTION_ATTACH_DATA);
                             intent2.setDataAndType(internalImageURI, "image/*");
                             intent2.putExtra("mimeType", "image/*");
                             Intent chooserIntent = Intent.createChooser(intent2,
                                     getString(R.string.set_as_chooser_title));
-                            chooserIntent.addFlags(268435456);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
@@ -599,13 +600,13 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
             captionsVisible = captionsEnabled;
         }
         bitmapCache = BitmapCache.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
         // registered throws, so the two calls must stay in matching lifecycle methods.
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
-        int pageMargin = (int) TypedValue.applyDimension(1, 20.0f,
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f,
                 getResources().getDisplayMetrics());
         pager.setPageMargin(pageMargin);
         pager.setAdapter(pagerAdapter);
@@ -664,9 +665,9 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
             MenuItem shareItem = menu.add(0, R.id.share, 0,
                     R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

@@ -1,5 +1,6 @@
 package landator.blue.interior.design;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -64,7 +66,7 @@ public class Gallery84375 extends AndromoActivity {
             // Only wallpaper changes started by this activity show the toast. The flag is set just
             // before setStream and cleared on failure, so changes made elsewhere stay silent.
             if (wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperSetPending = false;
             }
         }
@@ -80,7 +82,7 @@ public class Gallery84375 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
-        registerReceiver(wallpaperChangeReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        registerReceiver(wallpaperChangeReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         // -1 means the color has not been resolved yet.
         if (customWindowColor == -1) {
             customWindowColor = ColorResolver.resolve(this);
@@ -88,7 +90,7 @@ public class Gallery84375 extends AndromoActivity {
         setToolbarTitle(R.string.Gallery84375_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
-            WindowManager w = (WindowManager) getSystemService("window");
+            WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             display = w.getDefaultDisplay();
             // Thumbnails start at a third of the shorter screen side and are then shrunk to fill
             // the width exactly. At 1920x1080 that gives min(640, 360) = 360, then 1920 / 360 = 5
@@ -192,27 +194,27 @@ public class Gallery84375 extends AndromoActivity {
                         // callback.
                         storagePermissionRequest = 2;
                         selectedIndex = itemId;
-                        // 0 is PERMISSION_GRANTED. Without it the switch breaks out here, and
+                        // Without the permission the switch breaks out here, and
                         // onRequestPermissionsResult sets the wallpaper if the user grants the
                         // permission.
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String message = getString(R.string.file_save_permission_request);
                                 DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // Both dialog buttons share this listener, but only the
-                                        // positive button (-1) goes on to ask for the permission.
+                                        // positive button goes on to ask for the permission.
                                         switch (which) {
-                                            case -1:
-                                                ActivityCompat.requestPermissions(Gallery84375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, storagePermissionRequest);
+                                            case DialogInterface.BUTTON_POSITIVE:
+                                                ActivityCompat.requestPermissions(Gallery84375.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequest);
                                                 break;
                                         }
                                     }
                                 };
                                 new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionDialogListener).setNegativeButton(android.R.string.cancel, permissionDialogListener).create().show();
                             } else {
-                                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             }
                             break;
                         }
@@ -225,14 +227,14 @@ public class Gallery84375 extends AndromoActivity {
                     if (shareEnabled) {
                         Intent shareChooserIntent;
                         if (shareEnabled) {
-                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             // The MIME type is always JPEG, whatever the file extension is.
                             shareIntent.setType("image/jpeg");
                             String assetPath = getAssetPath(itemId);
                             if (assetPath != "") {
                                 // The stream URI names the content provider and the asset path, so
                                 // the asset is shared without first being copied to storage.
-                                shareIntent.putExtra("android.intent.extra.STREAM",
+                                shareIntent.putExtra(Intent.EXTRA_STREAM,
                                         Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider/" + assetPath));
                                 shareChooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
                             } else {
@@ -266,7 +268,7 @@ public class Gallery84375 extends AndromoActivity {
         switch (requestCode) {
             case 2:
                 // A cancelled request gives an empty result array, which is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(selectedIndex);
                     return;
                 }
@@ -285,7 +287,7 @@ public class Gallery84375 extends AndromoActivity {
             // Older platforms without a chooser set the wallpaper straight from the asset stream.
             // All others copy the image to public storage and offer it to other apps through
             // ATTACH_DATA.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported()) {
                 String assetPath = getAssetPath(aSelectedIndex);
                 if (assetPath != "") {
                     try (InputStream assetStream = getResources().getAssets().open(assetPath)) {
@@ -293,7 +295,7 @@ public class Gallery84375 extends AndromoActivity {
                         WallpaperManager.getInstance(this).setStream(assetStream);
                     } catch (IOException e) {
                         wallpaperSetPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (wallpaperEnabled) {
@@ -302,17 +304,17 @@ public class Gallery84375 extends AndromoActivity {
                     Uri copiedFileUri = copyAssetToPictures(aSelectedIndex, wallpaperEnabled);
                     File copiedFile = new File(copiedFileUri.getPath());
                     String imageFilePath = copiedFile.getAbsolutePath();
-                    String where = "_data=? ";
+                    String where = MediaStore.Images.Media.DATA + "=? ";
                     String[] selectionArgs = new String[]{imageFilePath};
                     ContentResolver contentResolver = getContentResolver();
-                    projection = new String[]{"_id"};
+                    projection = new String[]{MediaStore.Images.Media._ID};
                     Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, selectionArgs, null);
                     // When no MediaStore row exists for the copied path, a row is inserted, but
                     // only if the copy actually produced a file.
                     if (imageCursor == null || !imageCursor.moveToFirst()) {
                         if (copiedFile.exists()) {
                             ContentValues values = new ContentValues();
-                            values.put("_data", imageFilePath);
+                            values.put(MediaStore.Images.Media.DATA, imageFilePath);
                             photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } else {
                             photoUri = null;
@@ -320,18 +322,17 @@ public class Gallery84375 extends AndromoActivity {
                     } else {
                         // An existing row for the same path is reused instead of inserting a
                         // duplicate.
-                        photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageCursor.getInt(imageCursor.getColumnIndex("_id"))));
+                        photoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID))));
                     }
                     if (imageCursor != null) {
                         imageCursor.close();
                     }
                     if (photoUri != null) {
-                        wallpaperChooserIntent = new Intent("android.intent.action.ATTACH_DATA");
+                        wallpaperChooserIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         wallpaperChooserIntent.setDataAndType(photoUri, "image/*");
                         wallpaperChooserIntent.putExtra("mimeType", "image/*");
                         wallpaperChooserIntent = Intent.createChooser(wallpaperChooserIntent, getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        wallpaperChooserIntent.addFlags(268435456);
+                        wallpaperChooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             startActivity(wallpaperChooserIntent);
                         } catch (ActivityNotFoundException e2) {
@@ -348,7 +349,7 @@ public class Gallery84375 extends AndromoActivity {
                                             WallpaperManager.getInstance(this).setStream(assetStream);
                                         } catch (IOException e3) {
                                             wallpaperSetPending = false;
-                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 } catch (NullPointerException np) {
@@ -389,7 +390,7 @@ public class Gallery84375 extends AndromoActivity {
         }
         // Before API 8 there is no public-directory lookup, so the Pictures path is built by hand
         // under external storage.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Blue \u0130nterior Design");
         } else {
             picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Blue \u0130nterior Design");
@@ -414,12 +415,12 @@ public class Gallery84375 extends AndromoActivity {
                 AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
                 copyStream(afd, file);
                 // The media scan broadcast makes the new file visible to gallery apps.
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri);
+                Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri);
                 sendBroadcast(mediaScanIntent);
             } catch (IOException ec) {
                 ec.printStackTrace();
                 file.delete();
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
         // The URI is returned even when the copy fails with an IOException, after the partial file
@@ -556,9 +557,8 @@ public class Gallery84375 extends AndromoActivity {
                     // The detail class is looked up by name. If it cannot be found, the tap does
                     // nothing.
                     Intent intent = new Intent(Gallery84375.this, Class.forName("landator.blue.interior.design.Gallery84375_Content"));
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The detail screen receives the tapped
-                    // position as "index_position".
-                    intent.addFlags(67108864);
+                    // The detail screen receives the tapped position as "index_position".
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("index_position", elementPos);
                     IntentLauncher.launch(Gallery84375.this, intent);
                 } catch (ClassNotFoundException e) {

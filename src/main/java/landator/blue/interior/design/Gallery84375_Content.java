@@ -595,9 +595,6 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
     {
         switch (requestCode)
         {
-        // ensureStoragePermission requests with its local code 2, so that value must stay equal to
-        // WRITE_PERMISSION_REQUEST_CODE. Otherwise the grant is handed to super and the wallpaper
-        // is never set.
         case WRITE_PERMISSION_REQUEST_CODE:
         {
             // If request is cancelled, the result arrays are empty.
@@ -614,7 +611,7 @@ public class Gallery84375_Content extends AndromoActivity implements ViewPager.O
     private void ensureStoragePermission()
     {
         // Check if we have write permission
-        final int managePermissionRequestCode = 2;
+        final int managePermissionRequestCode = WRITE_PERMISSION_REQUEST_CODE;
         // Kept in a field because the rationale dialog requests the permission later, from its
         // listener, and must use the same code.
         this.permissionRequestCode = managePermissionRequestCode;

@@ -95,7 +95,7 @@ public class Gallery84376 extends AndromoActivity {
                 }
                 //Get the images directory
                 File imagesDir = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     imagesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator+"Blue \u0130nterior Design");
                 } else {
                     imagesDir = new File(Environment.getExternalStorageDirectory()+File.separator+"Pictures"+File.separator+"Blue \u0130nterior Design");
@@ -213,7 +213,7 @@ public class Gallery84376 extends AndromoActivity {
         }
         // API 9 and up, or legacy support, goes through the media copy and chooser; older devices
         // only get the direct setStream below.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSupported()) {
             if (wallpaperAllowed) {
                 Uri wallpaperUri = null;
 
@@ -459,15 +459,14 @@ public class Gallery84376 extends AndromoActivity {
 
             this.recyclerView.setHasFixedSize(true);
 
-            // HORIZONTAL still gets a default LinearLayoutManager, with no orientation argument.
             // Only the grid mode gets spacing decoration.
-            switch (this.layoutMode)
+            switch (this.layoutType)
             {
-                case RecyclerView.HORIZONTAL:
+                case 0:
                     this.layoutManager = new LinearLayoutManager(this);
                     break;
 
-                case RecyclerView.VERTICAL:
+                case 1:
                     this.layoutManager = new GridLayoutManager(this, this.columnCount);
                     break;
 
@@ -480,7 +479,7 @@ public class Gallery84376 extends AndromoActivity {
 
 
             adapter = new PhotoAdapter(this);
-            if (this.layoutMode == RecyclerView.VERTICAL) {
+            if (this.layoutType == 1) {
                 this.recyclerView.addItemDecoration(new GridSpacingDecoration(this));
             }
             this.recyclerView.setAdapter(adapter);
@@ -567,7 +566,7 @@ public class Gallery84376 extends AndromoActivity {
 
     private int thumbnailSize = 0;
     private int columnCount = 0;
-    private int layoutMode = RecyclerView.VERTICAL;
+    private int layoutType = 1;
 
     public final class PhotoAdapter extends RecyclerView.Adapter {
         private BitmapCache cache = null;

@@ -418,7 +418,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
         if (wallpaperEnabled) {
             // Below API 9, unless WallpaperSupport.isSupported() says otherwise, the asset is
             // streamed straight to WallpaperManager without exporting a file.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported()) {
 
                 /* Set the wallpaper directly from the asset */
 

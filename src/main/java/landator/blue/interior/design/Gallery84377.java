@@ -118,7 +118,7 @@ public class Gallery84377 extends AndromoActivity {
 
             // Environment.getExternalStoragePublicDirectory exists from API 8; older releases
             // build the same Pictures path by hand.
-            if (Build.VERSION.SDK_INT >= 8){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
                 exportsPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Blue \u0130nterior Design");
             } else {
                 exportsPath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Blue \u0130nterior Design");
@@ -462,7 +462,7 @@ public class Gallery84377 extends AndromoActivity {
      */
     private void setWallpaper(int index){
         if(wallpaperEnabled){
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSupported()) {
 
                 if(wallpaperEnabled){
                     Uri exportedPhoto = null;

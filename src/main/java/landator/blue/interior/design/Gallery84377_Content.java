@@ -83,7 +83,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
         // onRequestPermissionsResult.
         this.permissionRequestCode = FILE_SAVE_PERMISSION_REQUEST_CODE;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE")
+                Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -229,7 +229,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
             String wallpaperAssetPath = null;
             Uri contentImageUri = null;
 
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSupported()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSupported()) {
                 if (wallpaperEnabled) {
                     wallpaperAssetPath = getAssetPath(currentItem);
 
@@ -337,7 +337,7 @@ public class Gallery84377_Content extends AndromoActivity implements ViewPager.O
                 File path = null;
                 // getExternalStoragePublicDirectory exists from API 8. Older releases build the
                 // same Pictures path by hand under the external storage root.
-                if (Build.VERSION.SDK_INT >= 8)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Blue İnterior Design");
                 else
                     path = new File(Environment.getExternalStorageDirectory() + (File.separator + "Pictures") + (File.separator + "Blue İnterior Design"));
