@@ -23,8 +23,7 @@ public class FileAssetProvider extends ContentProvider
 
   private static String buildUnableToOpenMessage(Uri uri)
   {
-    return AndromoApplication.getInstance().getString(R.string.unable_to_open_file, 
-            new Object[] { uri });
+    return AndromoApplication.getInstance().getString(R.string.unable_to_open_file, uri);
   }
 
   public int delete(Uri uri, String selection, String[] selectionArgs)
@@ -116,7 +115,7 @@ public class FileAssetProvider extends ContentProvider
       cursor.addRow(new Object[] { uri.getLastPathSegment(),"image/jpeg", 
               uri.getLastPathSegment() });
     else
-      cursor.addRow(new Object[] { uri.getLastPathSegment(), Long.valueOf(size),"image/jpeg", 
+      cursor.addRow(new Object[] { uri.getLastPathSegment(), size,"image/jpeg", 
               uri.getLastPathSegment() });
     return cursor;
   }

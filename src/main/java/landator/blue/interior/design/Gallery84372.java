@@ -287,7 +287,7 @@ public class Gallery84372 extends AndromoActivity
 		if (!"".equals(images[index])) {
 			// The path is relative to the assets root and uses the same prefix as
 			// onBindViewHolder.
-			return "Gallery84372" + "/" + "gallery_581625_182190_84372" + "/" + images[index];
+			return "Gallery84372/gallery_581625_182190_84372/" + images[index];
 		} else {
 			return "";
 		}
@@ -542,7 +542,7 @@ public class Gallery84372 extends AndromoActivity
 			if ((photoHolder == null) || (photoHolder.thumbnail == null)) {
 				return;
 			}
-			String filename = "Gallery84372" + "/" + "gallery_581625_182190_84372" + "/" + this.photoFiles[position];
+			String filename = "Gallery84372/gallery_581625_182190_84372/" + this.photoFiles[position];
 			ImageLoadRequest request = new ImageLoadRequest(photoHolder.thumbnail, filename);
 			// The tag records which file the view is waiting for; it is cleared when the cache
 			// returns a drawable at once.
@@ -590,7 +590,7 @@ public class Gallery84372 extends AndromoActivity
 					// The detail activity is found by name: this class's simple name plus
 					// "_Content". Renaming this class changes the lookup, and a missing class
 					// makes the tap do nothing.
-					Class<?> cls = Class.forName("landator.blue.interior.design." + Gallery84372.class.getSimpleName() + "_" + "Content");
+					Class<?> cls = Class.forName("landator.blue.interior.design." + Gallery84372.class.getSimpleName() + "_Content");
 					intent = new Intent(Gallery84372.this, cls);
 					// CLEAR_TOP reuses an existing detail activity instead of stacking another;
 					// the tapped position travels as "index_position".

@@ -104,7 +104,7 @@ public class Gallery84373 extends AndromoActivity {
 				// Thumbnails come from the photo_index_files array, while wallpaper and share use
 				// photo_files at the same position. Both arrays must have the same length and
 				// order.
-				final String fileName= "Gallery84373" + "/" + "gallery_581625_182190_84373" + "/" + photoFiles[position];
+				final String fileName= "Gallery84373/gallery_581625_182190_84373/" + photoFiles[position];
 				final ImageLoadRequest request= new ImageLoadRequest(thumbnailHolder.thumbnail, fileName);
 
 				// The tag holds the file name while the image may still be loading. It is cleared
@@ -552,11 +552,11 @@ public class Gallery84373 extends AndromoActivity {
 			// exactly. Example: 1920x1080 gives min(640, 360)=360, 1920/360=5.33, so 6 columns of
 			// 320; 1080x1920 gives 3 columns of 360.
 			thumbnailSize= Math.min(display.getWidth() / 3, display.getHeight() / 3);
-			columnCount= (int) (display.getWidth() / thumbnailSize);
+			columnCount= display.getWidth() / thumbnailSize;
 			if (columnCount < ((double) display.getWidth() / thumbnailSize)) {
 				columnCount++;
 			}
-			thumbnailSize= (int) display.getWidth() / columnCount;
+			thumbnailSize= display.getWidth() / columnCount;
 			
 			recyclerView.setHasFixedSize(true);
 

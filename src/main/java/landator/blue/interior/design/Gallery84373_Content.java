@@ -494,7 +494,7 @@ public class Gallery84373_Content extends AndromoActivity implements ViewPager.O
 				
 				if (photoPath != "")
 				{
-					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider" + "/" + photoPath));
+					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://landator.blue.interior.design.provider.FileAssetProvider/" + photoPath));
 				}
 				else
 				{

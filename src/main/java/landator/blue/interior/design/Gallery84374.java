@@ -49,7 +49,7 @@ public class Gallery84374 extends AndromoActivity {
     /**
      * The wallpaper option is on only when the feature flag does not disable it.
      */
-    private boolean wallpaperEnabled = false || !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     /**
      * Set just before a wallpaper is applied and cleared on failure or by WallpaperSetReceiver.

@@ -61,10 +61,6 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
 
     private final class WallpaperReceiver extends BroadcastReceiver {
         
-        private WallpaperReceiver() {
-            
-        }
-        
         @Override
         public final void onReceive(Context context, Intent data) {
             // Only reacts to wallpaper changes this activity started. Clearing the flag limits it
@@ -83,7 +79,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
          * Weak references keyed by page position, so the captions toggle can reach pages that are
          * still alive without holding destroyed fragments in memory.
          */
-        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+        Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
         
         public PhotoPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -96,7 +92,7 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
             super.destroyItem(container, position, object);
             // The reference is cleared as soon as the page is destroyed, so a later lookup for
             // this position yields null instead of a detached fragment.
-            WeakReference fragmentRef = fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
             if (fragmentRef != null) {
                 fragmentRef.clear();
             }
@@ -122,13 +118,12 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                         res.getStringArray(R.array.Gallery84374_photo_captions);
                 if (photoFiles != null && photoTitles != null &&
                         photoCaptions != null) {
-                    int assetPosition = position;
                     // The gallery folder prefix here must match the one in getPhotoAssetPath,
                     // since sharing and wallpaper use that method to find the same asset.
                     String assetFile = "Gallery84374/gallery_581625_182190_84374/" +
-                            photoFiles[assetPosition];
-                    String photoTitle = photoTitles[assetPosition];
-                    String photoCaption = photoCaptions[assetPosition];
+                            photoFiles[position];
+                    String photoTitle = photoTitles[position];
+                    String photoCaption = photoCaptions[position];
                     fragment =
                             PhotoViewerFragment.newInstance(assetFile, photoTitle, photoCaption,
                                     captionsVisible, bitmapCache);
@@ -144,13 +139,13 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                 PhotoViewerFragment newFragment = (PhotoViewerFragment) obj;
                 // Any earlier reference for this position is cleared before being replaced, so
                 // each position tracks only the fragment returned last.
-                WeakReference fragmentRef =
-                        fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> fragmentRef =
+                        fragmentRefs.get(position);
                 if (fragmentRef != null) {
                     fragmentRef.clear();
                 }
-                fragmentRefs.put(Integer.valueOf(position),
-                        new WeakReference(newFragment));
+                fragmentRefs.put(position,
+                        new WeakReference<Fragment>(newFragment));
             }
             return obj;
         }
@@ -693,10 +688,10 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                 int pagerItem = pager.getCurrentItem();
                 setPhotoCaptions(pagerItem, captionsVisible, true);
                 for (int position = 0; position < pagerAdapter.getCount(); ++position) {
-                    WeakReference fragmentRef =
-                            pagerAdapter.fragmentRefs.get(Integer.valueOf(position));
+                    WeakReference<Fragment> fragmentRef =
+                            pagerAdapter.fragmentRefs.get(position);
                     PhotoViewerFragment fragment = (PhotoViewerFragment) (fragmentRef != null ?
-                            (Fragment) fragmentRef.get() :
+                            fragmentRef.get() :
                             null);
                     if (position != pagerItem && fragment != null) {
                         fragment.setCaptionVisible(captionsVisible, false);

@@ -58,9 +58,6 @@ public class Gallery84375 extends AndromoActivity {
     private boolean wallpaperSetPending = false;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperReceiver();
     private final class WallpaperReceiver extends BroadcastReceiver {
-        private WallpaperReceiver() {
-        }
-
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Only wallpaper changes started by this activity show the toast. The flag is set just
@@ -78,7 +75,6 @@ public class Gallery84375 extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Display display;
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
@@ -91,7 +87,7 @@ public class Gallery84375 extends AndromoActivity {
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            display = w.getDefaultDisplay();
+            Display display = w.getDefaultDisplay();
             // Thumbnails start at a third of the shorter screen side and are then shrunk to fill
             // the width exactly. At 1920x1080 that gives min(640, 360) = 360, then 1920 / 360 = 5
             // with a remainder, so 6 columns, and 1920 / 6 = 320 px per cell.
@@ -99,7 +95,7 @@ public class Gallery84375 extends AndromoActivity {
             columnCount = display.getWidth() / thumbnailSize;
             // Rounds the column count up when the width is not an exact multiple of the cell size,
             // so the cells get smaller and never leave a gap.
-            if (((double) columnCount) < ((double) display.getWidth()) / ((double) thumbnailSize)) {
+            if (columnCount < (double) display.getWidth() / thumbnailSize) {
                 columnCount++;
             }
             // This size has to be set before the adapter is created, because every ThumbnailHolder
@@ -167,14 +163,12 @@ public class Gallery84375 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean superResult = super.onCreateOptionsMenu(menu);
-        return superResult;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean superResult = super.onOptionsItemSelected(item);
-        return superResult;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

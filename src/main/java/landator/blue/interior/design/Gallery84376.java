@@ -338,7 +338,7 @@ public class Gallery84376 extends AndromoActivity {
      * Wallpaper is turned off whenever DeviceCapabilities.isWallpaperUnsupported() returns true. This also
      * hides the menu entry and the context menu when sharing is off.
      */
-    private boolean wallpaperAllowed = true && !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareAllowed = true;
     private boolean wallpaperPending = false;
 
@@ -404,8 +404,7 @@ public class Gallery84376 extends AndromoActivity {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("image/jpeg");
 
-                            String assetPath = "";
-                            assetPath = getAssetPath(id);
+                            String assetPath = getAssetPath(id);
                             if (assetPath != "") {
                                 // Shares through the app's FileAssetProvider authority with the
                                 // asset path appended, so nothing is copied to storage first.
@@ -491,8 +490,7 @@ public class Gallery84376 extends AndromoActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean out = super.onCreateOptionsMenu(menu);
-        return out;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -503,8 +501,7 @@ public class Gallery84376 extends AndromoActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean out = super.onOptionsItemSelected(item);
-        return out;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -552,9 +549,6 @@ public class Gallery84376 extends AndromoActivity {
      * wallpaperPending is true; other changes show no toast.
      */
     private final class WallpaperReceiver extends BroadcastReceiver {
-        private WallpaperReceiver() {
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             if (wallpaperPending) {
@@ -600,8 +594,7 @@ public class Gallery84376 extends AndromoActivity {
                 if (photoHolder.thumbnail != null) {
                     String file = "Gallery84376/gallery_581625_182190_84376/" + this.photoFiles[position];
 
-                    ImageLoadRequest request = null;
-                    request = new ImageLoadRequest(photoHolder.thumbnail, file);
+                    ImageLoadRequest request = new ImageLoadRequest(photoHolder.thumbnail, file);
 
                     // Update the tag on the ImageView
                     photoHolder.thumbnail.setTag(file);

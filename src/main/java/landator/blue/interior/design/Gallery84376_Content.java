@@ -91,7 +91,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
                     // captions are read at the same position as photo_files, so both arrays must
                     // be at least as long as photo_files. captionsShown is read when the page is
                     // created, so pages built after a toggle start in the current state.
-                    fragment = PhotoViewerFragment.newInstance("Gallery84376/" + "gallery_581625_182190_84376" + "/" + photos[position], photoTitles[position], photoCaptions[position], captionsShown, bitmapCache);
+                    fragment = PhotoViewerFragment.newInstance("Gallery84376/gallery_581625_182190_84376/" + photos[position], photoTitles[position], photoCaptions[position], captionsShown, bitmapCache);
                 }
             }
 
@@ -120,7 +120,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
 
-            WeakReference<Fragment> curRef = fragmentRefs.get(Integer.valueOf(position));
+            WeakReference<Fragment> curRef = fragmentRefs.get(position);
             if (curRef != null) {
                 curRef.clear();
             }
@@ -135,12 +135,12 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
 
                 // Replacing any older reference for the same position keeps fragmentRefs at one
                 // entry per page.
-                WeakReference<Fragment> oldFragment = fragmentRefs.get(Integer.valueOf(position));
+                WeakReference<Fragment> oldFragment = fragmentRefs.get(position);
                 if (oldFragment != null) {
                     oldFragment.clear();
                 }
 
-                fragmentRefs.put(Integer.valueOf(position), new WeakReference<Fragment>(newFragment));
+                fragmentRefs.put(position, new WeakReference<Fragment>(newFragment));
             }
             return object;
         }
@@ -409,7 +409,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
     private String getPhotoAssetPath(int index) {
         final String[] assetFiles = getResources().getStringArray(R.array.Gallery84376_photo_files);
         return index >= 0 && index < assetFiles.length && !"".equals(assetFiles[index]) ?
-                "Gallery84376" + "/" + "gallery_581625_182190_84376" + "/" + assetFiles[index] : "";
+                "Gallery84376/gallery_581625_182190_84376/" + assetFiles[index] : "";
     }
 
     private void setAsWallpaper(int index) {
@@ -739,8 +739,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdConfig.AdPlacement adPlacement = AdConfig.AdPlacement.CONTENT;
-        AdLoader.load(this, adContainer, adPlacement);
+        AdLoader.load(this, adContainer, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -799,7 +798,7 @@ public class Gallery84376_Content extends AndromoActivity implements ViewPager.O
                 int currentItem = pager.getCurrentItem();
                 setCaptionVisibility(currentItem, captionsShown, true);
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    WeakReference<Fragment> weakFragment = pagerAdapter.fragmentRefs.get(Integer.valueOf(i));
+                    WeakReference<Fragment> weakFragment = pagerAdapter.fragmentRefs.get(i);
                     PhotoViewerFragment fragment = weakFragment != null ?
                             (PhotoViewerFragment) weakFragment.get() :
                             null;

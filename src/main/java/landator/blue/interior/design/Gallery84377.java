@@ -134,8 +134,7 @@ public class Gallery84377 extends AndromoActivity {
             String imageFilePath = path;
 
             if(path != null){
-                String newFilePath = uniqueFileUri(path, filename, extension);
-                imageFilePath = newFilePath;
+                imageFilePath = uniqueFileUri(path, filename, extension);
             }
 
             if(imageFilePath != null){
@@ -197,8 +196,7 @@ public class Gallery84377 extends AndromoActivity {
         // extension = our new extension.
         // Let's create our new File(Uri) with the original.
         String uniqueName = filename + extension;
-        File destinationDuplicate = null;
-        destinationDuplicate = new File(path, uniqueName);
+        File destinationDuplicate = new File(path, uniqueName);
         int count = 0;
         while ( destinationDuplicate.exists() )
         {
@@ -323,13 +321,13 @@ public class Gallery84377 extends AndromoActivity {
             Display display = wm.getDefaultDisplay();
             // Fit a whole number of columns across the screen width
             thumbnailSize = Math.min(display.getWidth()/3, display.getHeight()/3);
-            // Integer division, so this is already the floor. Example: width 1000, height 1800
+            // Integer division rounds down. Example: width 1000, height 1800
             // gives size min(333, 600) = 333 and 1000/333 = 3.
-            columnCount = ((Double)Math.floor(display.getWidth()/thumbnailSize)).intValue();
+            columnCount = display.getWidth() / thumbnailSize;
 
             // A remainder adds one more column. 1000/333.0 = 3.003 > 3 gives 4 columns; exactly
             // 1080/360 = 3 stays at 3.
-            if( ((Double)Math.floor(display.getWidth()/thumbnailSize)) < (display.getWidth()/(double)thumbnailSize)){
+            if (columnCount < display.getWidth() / (double) thumbnailSize) {
                 columnCount += 1;
             }
 
@@ -730,8 +728,7 @@ public class Gallery84377 extends AndromoActivity {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
 
-            ThumbnailHolder th = new ThumbnailHolder(itemView);
-            return th;
+            return new ThumbnailHolder(itemView);
         }
     }
 
