@@ -396,7 +396,6 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
     }
     
     private void setPhotoAsWallpaper(int position) {
-        Intent intent2;
         if (wallpaperEnabled) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
                     WallpaperSupport.isSupported()) {
@@ -437,11 +436,11 @@ public class Gallery84374_Content extends AndromoActivity implements ViewPager.O
                             cursor.close();
                         }
                         if (internalImageURI != null) {
-                            intent2 =
+                            Intent attachIntent =
                                     new Intent(Intent.ACTION_ATTACH_DATA);
-                            intent2.setDataAndType(internalImageURI, "image/*");
-                            intent2.putExtra("mimeType", "image/*");
-                            Intent chooserIntent = Intent.createChooser(intent2,
+                            attachIntent.setDataAndType(internalImageURI, "image/*");
+                            attachIntent.putExtra("mimeType", "image/*");
+                            Intent chooserIntent = Intent.createChooser(attachIntent,
                                     getString(R.string.set_as_chooser_title));
                             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
